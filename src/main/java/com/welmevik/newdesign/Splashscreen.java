@@ -1,0 +1,89 @@
+package com.welmevik.newdesign;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.preference.PreferenceManager;
+import android.telephony.PhoneNumberUtils;
+import android.util.Log;
+
+import com.dralalin.dialer.R;
+
+public class Splashscreen extends Activity {
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+		setContentView(R.layout.new_splashscreen);
+		
+		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
+		boolean isSignedIn =  settings.getBoolean("signinpref", false);
+		
+			// Signed-in users go straight to the tabs with no delay; others see the splash for 3
+			// seconds first.
+			if(isSignedIn){
+				Log.d("Splash","handle call");
+				Intent loginIntent1 = new Intent(getApplicationContext(),	Tabbar.class);
+				Intent receivedIntent = getIntent();
+                Uri uri = receivedIntent.getData();
+                if (uri != null) {
+                	// Only tel: links carry a number; it is passed on under "NUMBER" so the next
+                	// screen can start the call.
+                	if(uri != null && "tel".equals(uri.getScheme())) {
+                		//Pass the parsed out number on to trigger the phone call 
+                		String number = PhoneNumberUtils.getNumberFromIntent(getIntent(), this);
+                		if (number != null) { 
+                            loginIntent1.putExtra("NUMBER", number);
+                		}
+                	}
+                }
+				startActivity(loginIntent1);
+				finish();
+			}
+			else
+			{
+				Handler handlr = new Handler();
+				
+				Runnable runble = new Runnable() {
+			
+					@Override 
+					public void run() {
+
+						Intent loginIntent = new Intent(getApplicationContext(), LoginActivity.class);
+						Intent newIntent = getIntent();
+		                Uri uri = newIntent.getData();
+		                if (uri != null) {
+		                	if(uri != null && "tel".equals(uri.getScheme())) {
+		                		//Pass the parsed out number on to trigger the phone call 
+		                		String number = PhoneNumberUtils.getNumberFromIntent(getIntent(), Splashscreen.this);
+		                		if (number != null) { 
+		                            loginIntent.putExtra("NUMBER", number);
+		                		}
+		                	}
+		                }
+						startActivity(loginIntent);
+						finish();
+					}
+				};
+				// finish() runs inside the delayed task, so pressing back during the 3 seconds
+				// leaves the splash while the task still opens login.
+				handlr.postDelayed(runble,3000);
+			}
+	}
+	
+	@Override
+	public void onBackPressed() 
+	{
+		super.onBackPressed();
+	}
+	
+	@Override
+	protected void onResume() 
+	{
+		super.onResume();
+	}
+}
