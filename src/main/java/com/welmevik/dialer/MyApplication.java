@@ -22,6 +22,7 @@ import android.widget.Toast;
 import com.dralalin.dialer.R;
 import com.welmevik.ProductFactory.SoftPhone;
 import com.welmevik.ProductFactory.SoftPhoneFactory;
+import com.welmevik.newdesign.CustomExceptionHandler;
 import com.welmevik.newdesign.Tabbar;
 
 import java.net.URLEncoder;
@@ -63,6 +64,13 @@ public class MyApplication extends Application{
 	
 	public static boolean isSipServiceActive = false;
 	public static boolean isContactSyncActive = false;
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		Thread.setDefaultUncaughtExceptionHandler(new CustomExceptionHandler());
+		SoftPhoneFactory.getInstance().setCurrentProduct("DralaLin", this);
+	}
 	
 	public void startActivityTransitionTimer() {
 	    this.mActivityTransitionTimer = new Timer();
