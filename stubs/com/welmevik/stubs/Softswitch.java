@@ -166,6 +166,10 @@ public class Softswitch implements SipListener {
 		}
 	}
 
+	public int sipPort() {
+		return sipPort;
+	}
+
 	public int httpsPort() {
 		return https.getAddress().getPort();
 	}

@@ -127,6 +127,7 @@ public class UAControl implements SipListener {
 	private AuthenticationHelper authHelper;
 	private String localIp;
 	private int localPort;
+	private List<Thread> eventScanners;
 	private String registerCallId;
 	private long registerCSeq = 1;
 	private Ringer ringer;
@@ -262,6 +263,7 @@ public class UAControl implements SipListener {
 		localPort = free.getLocalPort();
 		free.close();
 
+		List<Thread> scanners = eventScanners();
 		Properties props = new Properties();
 		props.setProperty("javax.sip.STACK_NAME", "dralalin-" + System.nanoTime());
 		props.setProperty("gov.nist.javax.sip.THREAD_POOL_SIZE", "1");
@@ -289,7 +291,19 @@ public class UAControl implements SipListener {
 			}
 		}, headerFactory);
 		sipStack.start();
+		eventScanners = eventScanners();
+		eventScanners.removeAll(scanners);
 		registerCallId = sipProvider.getNewCallId().getCallId();
+	}
+
+	private static List<Thread> eventScanners() {
+		List<Thread> scanners = new ArrayList<Thread>();
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread.getName().contains("EventScannerThread")) {
+				scanners.add(thread);
+			}
+		}
+		return scanners;
 	}
 
 	/** Stops the stack; its event scanner stays blocked after stop(), so it is interrupted. */
@@ -299,10 +313,8 @@ public class UAControl implements SipListener {
 		}
 		sipStack.stop();
 		sipStack = null;
-		for (Thread thread : Thread.getAllStackTraces().keySet()) {
-			if (thread.getName().contains("EventScannerThread") && thread.getState() == Thread.State.WAITING) {
-				thread.interrupt();
-			}
+		for (Thread thread : eventScanners) {
+			thread.interrupt();
 		}
 	}
 

@@ -58,8 +58,23 @@ public final class AppHost {
 	}
 
 	public AppHost() {
+		PhoneContacts.install();
 		PreferenceManager.getDefaultSharedPreferences(app).edit()
 				.putString("ProductIP", Softswitch.HOST + ":" + softswitch().httpsPort()).commit();
+	}
+
+	/** Signs in as the stand-in's user, the way a finished sign-in leaves the preferences. */
+	public void signIn(String user, String sipPassword) {
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("SipId", user).putString("AuthId", user)
+				.putString("Password", sipPassword).putString("ServerIP", Softswitch.HOST)
+				.putString("RemotePort", String.valueOf(softswitch().sipPort())).putString("useremail", user + "@example.com")
+				.putBoolean("signin", true).putBoolean("signinpref", true).commit();
+	}
+
+	/** Lets the app's clock run on, then pumps. */
+	public void advance(long millis) {
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
+		pump();
 	}
 
 	private static int freeUdpPort() throws Exception {
@@ -76,11 +91,12 @@ public final class AppHost {
 		return port;
 	}
 
+	/** Starts an activity as the launcher would, then pumps; returns that activity. */
 	public <T extends Activity> T launch(Class<T> type, Intent intent) {
 		intent.setClass(app, type);
-		start(intent);
+		Activity launched = start(intent);
 		pump();
-		return type.cast(top());
+		return type.cast(launched);
 	}
 
 	public Activity top() {
@@ -94,10 +110,10 @@ public final class AppHost {
 	}
 
 	@SuppressWarnings({ "unchecked", "rawtypes" })
-	private void start(Intent intent) {
+	private Activity start(Intent intent) {
 		if (intent.getComponent() == null) {
 			external.add(intent);
-			return;
+			return null;
 		}
 		try {
 			Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
@@ -110,8 +126,10 @@ public final class AppHost {
 			if (previous != null && !previous.isFinishing()) {
 				stack.get(stack.size() - 2).stop();
 			}
+			return (Activity) controller.get();
 		} catch (ClassNotFoundException e) {
 			external.add(intent);
+			return null;
 		}
 	}
 

@@ -1,0 +1,129 @@
+package com.welmevik.dialer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.media.AudioManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.telephony.TelephonyManager;
+
+import com.welmevik.testing.AppHost;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+@RunWith(RobolectricTestRunner.class)
+public class RegistrationTest {
+
+	private AppHost host;
+	private final List<String> regStatus = new ArrayList<String>();
+
+	@Before
+	public void start() {
+		host = new AppHost();
+		host.app.registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				regStatus.add(intent.getStringExtra("RegStatus"));
+			}
+		}, new IntentFilter("com.welmevik.dialer.custom.intent.action.REG_STATUS"));
+	}
+
+	@After
+	public void stop() {
+		host.close();
+	}
+
+	private SipService startRegistered() {
+		host.signIn("1001", "sip-1001");
+		host.app.startService(new Intent(host.app, SipService.class));
+		host.waitUntil("registration", 10000, () -> regStatus.contains("Registered"));
+		return SipService.getService();
+	}
+
+	private static NetworkInfo wifi(NetworkInfo.DetailedState state) {
+		NetworkInfo info = ShadowNetworkInfo.newInstance(state, ConnectivityManager.TYPE_WIFI, 0,
+				state == NetworkInfo.DetailedState.CONNECTED, state == NetworkInfo.DetailedState.CONNECTED
+						? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+		ReflectionHelpers.setField(info, "mTypeName", "WIFI");
+		return info;
+	}
+
+	private void network(NetworkInfo info, boolean noConnectivity) {
+		ConnectivityManager cm = (ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(info.isConnected() ? info : null);
+		Intent change = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
+		change.putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, info);
+		change.putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, noConnectivity);
+		host.app.sendBroadcast(change);
+	}
+
+	@Test
+	public void registrationFollowsTheNetwork() {
+		SipService service = startRegistered();
+		assertTrue(service.isRegistered());
+		assertEquals("Registered", service.getRegStatus());
+
+		network(wifi(NetworkInfo.DetailedState.DISCONNECTED), true);
+		host.waitUntil("unregistered", 5000, () -> regStatus.contains("Not Registered"));
+		assertFalse(service.isRegistered());
+
+		regStatus.clear();
+		network(wifi(NetworkInfo.DetailedState.CONNECTED), false);
+		host.waitUntil("registered again", 10000, () -> regStatus.contains("Registered"));
+		assertTrue(service.isRegistered());
+	}
+
+	@Test
+	public void theServiceStopsOnlyWhenNoCallIsUnderWay() throws Exception {
+		SipService service = startRegistered();
+		UAControl.Message call = SipService.uaCtrl.new Message("MAKECALL", 0);
+		call.addAttribute("Number", "5550001");
+		int callId = SipService.uaCtrl.sendMessage(call);
+		host.waitUntil("the call", 5000, () -> SipService.uaCtrl.getCallstate() != Consts.CallState.UA_STATE_IDLE);
+		assertEquals(0, MyApplication.stopSipService());
+		assertSame(service, SipService.getService());
+
+		SipService.uaCtrl.sendMessage(SipService.uaCtrl.new Message("ENDCALL", callId));
+		host.waitUntil("idle", 5000, () -> SipService.uaCtrl.getCallstate() == Consts.CallState.UA_STATE_IDLE);
+		assertEquals(1, MyApplication.stopSipService());
+		host.pump();
+		assertNull(SipService.getService());
+		host.waitUntil("unregistered at the softswitch", 5000, () -> !AppHost.softswitch().isRegistered("1001"));
+	}
+
+	@Test
+	public void aPhoneCallMutesTheCallStreamWhenItEnds() {
+		Intent ringing = new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
+		ringing.putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_RINGING);
+		ringing.putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, "5550199");
+		host.app.sendBroadcast(ringing);
+		host.pump();
+		assertEquals("Call from:5550199", ShadowToast.getTextOfLatestToast());
+
+		Intent idle = new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
+		idle.putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_IDLE);
+		host.app.sendBroadcast(idle);
+		host.pump();
+		assertEquals("Detected call hangup event", ShadowToast.getTextOfLatestToast());
+		assertTrue(((AudioManager) host.app.getSystemService(Context.AUDIO_SERVICE)).isStreamMute(AudioManager.STREAM_VOICE_CALL));
+	}
+}
