@@ -14,6 +14,7 @@ import android.widget.EditText;
 
 import com.dralalin.dialer.R;
 import com.welmevik.ProductFactory.SoftPhoneFactory;
+import com.welmevik.dialer.SipService;
 import com.welmevik.testing.AppHost;
 
 import org.junit.After;
@@ -87,7 +88,7 @@ public class SignInTest {
 	@Test
 	public void aManualAccountRegistersAndOpensTheTabs() {
 		configure("1002", "sip-1002");
-		host.waitUntil("registration", 10000, () -> AppHost.softswitch().isRegistered("1002"));
+		host.waitUntil("registration", 10000, () -> SipService.getService() != null && SipService.getService().isRegistered());
 		host.advance(3000);
 		host.waitFor(Tabbar.class, 10000);
 		assertTrue(sp.getBoolean("signinpref", false));
