@@ -200,7 +200,7 @@ public class Softswitch implements SipListener {
 			trustStore().delete();
 			File cert = new File(workDir, "softswitch.cer");
 			keytool("-genkeypair", "-alias", "softswitch", "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650",
-					"-dname", "CN=" + HOST, "-ext", "SAN=ip:" + HOST, "-keystore", keys.getPath(), "-storetype", "PKCS12",
+					"-dname", "CN=" + HOST, "-ext", "SAN=ip:" + HOST + ",dns:localhost", "-keystore", keys.getPath(), "-storetype", "PKCS12",
 					"-storepass", STORE_PASSWORD, "-keypass", STORE_PASSWORD);
 			keytool("-exportcert", "-alias", "softswitch", "-keystore", keys.getPath(), "-storepass", STORE_PASSWORD,
 					"-file", cert.getPath());

@@ -95,6 +95,7 @@ public class UAControl implements SipListener {
 		final String number;
 		final boolean incoming;
 		String callId;
+		String transferTo;
 		boolean held;
 		Consts.CallState state;
 		ClientTransaction invite;
@@ -245,6 +246,7 @@ public class UAControl implements SipListener {
 				call.held = name.equals("HOLD");
 				reInvite(call, name.equals("HOLD"));
 			} else if (name.equals("TRANSFER")) {
+				call.transferTo = msg.getAttribute("Number");
 				Request refer = call.dialog.createRequest(Request.REFER);
 				refer.addHeader(headerFactory.createReferToHeader(addressFactory.createAddress(uri(msg.getAttribute("Number")))));
 				call.dialog.sendRequest(sipProvider.getNewClientTransaction(refer));
@@ -598,10 +600,28 @@ public class UAControl implements SipListener {
 				}
 				return;
 			}
+			Call call = find(((CallIdHeader) response.getHeader(CallIdHeader.NAME)).getCallId());
+			if (cseq.getMethod().equals(Request.REFER) && call != null && status == Response.REQUEST_PENDING) {
+				// The dialog is still busy with its INVITE: the REFER is asked again a moment later.
+				final Message again = new Message("TRANSFER", call.id);
+				again.addAttribute("Number", call.transferTo);
+				worker.execute(new Runnable() {
+					@Override
+					public void run() {
+						try {
+							Thread.sleep(200);
+							sendMessage(again);
+						} catch (InterruptedException e) {
+							Log.i(TAG, "Transfer dropped");
+						}
+					}
+				});
+			} else if (cseq.getMethod().equals(Request.REFER) && call != null && status >= 300) {
+				post(new Message("TRANSFER_ERROR", call.id));
+			}
 			if (!cseq.getMethod().equals(Request.INVITE)) {
 				return;
 			}
-			Call call = find(((CallIdHeader) response.getHeader(CallIdHeader.NAME)).getCallId());
 			if (status < 300 && status >= 200 && event.getDialog() != null) {
 				event.getDialog().sendAck(event.getDialog().createAck(cseq.getSeqNumber()));
 			}

@@ -56,7 +56,7 @@ public class SettingFragment_Dialplan extends ListFragment implements View.OnCli
 		TextView custom_title = (TextView) llLayout.findViewById(R.id.custom_title);
 		custom_title.setText(getResources().getString(R.string.dial_plan_setting));
 		 dialplanDefault = (ImageView) llLayout.findViewById(R.id.dialplanDefault);
-		 ChangeBitmapColor.getInstance(getActivity().getResources().getString(R.color.AppColor)).changeBitmapColor(BitmapFactory.decodeResource(mContext.getResources(),R.drawable.no_dialplan_placeholder),dialplanDefault,mContext);
+		 ChangeBitmapColor.getInstance(getActivity().getResources().getString(R.color.AppColor).substring(3)).changeBitmapColor(BitmapFactory.decodeResource(mContext.getResources(),R.drawable.no_dialplan_placeholder),dialplanDefault,mContext);
 		 
 		leftHeaderImageButton = (ImageButton) llLayout.findViewById(R.id.leftHeaderImageButton);
 		leftHeaderImageButton.setVisibility(View.VISIBLE);

@@ -235,14 +235,14 @@ public class SettingFragment_Network_and_Calling extends Fragment implements Vie
 					changednd.execute();
 				}
 			}else {
-				// Undoing the flip calls this listener again; that second pass is also offline and
-				// flips back, so the two calls can keep alternating while the device stays
-				// offline.
+				// The listener is off while the flip is undone, so undoing it does not come back here.
+				dndCheckBox.setOnCheckedChangeListener(null);
 				if(dndCheckBox.isChecked()){
 					dndCheckBox.setChecked(false);
 				}else{
 					dndCheckBox.setChecked(true);
 				}
+				dndCheckBox.setOnCheckedChangeListener(this);
 			}
 			
 		} else if (buttonView.getId() == R.id.checkboxDebug) {
@@ -288,13 +288,14 @@ public class SettingFragment_Network_and_Calling extends Fragment implements Vie
 				}
 
 			}else if(result.equals("ERROR")){
-				// A failed request reverts the checkbox; this re-enters onCheckedChanged and, when
-				// online, starts a second request with the reverted state.
+				// A failed request reverts the checkbox, with the listener off so no second request starts.
+				dndCheckBox.setOnCheckedChangeListener(null);
 				if(dndCheckBox.isChecked()){
 					dndCheckBox.setChecked(false);
 				}else{
 					dndCheckBox.setChecked(true);
 				}
+				dndCheckBox.setOnCheckedChangeListener(SettingFragment_Network_and_Calling.this);
 				new AlertDialog.Builder(getActivity()).setTitle(getActivity().getString(R.string.no_service_title)).
 				setMessage(getActivity().getString(R.string.no_service_message)).
 				setPositiveButton(getActivity().getString(R.string.ok), new DialogInterface.OnClickListener() {

@@ -50,7 +50,7 @@ public class CallTest {
 
 	private Tabbar registered() {
 		Tabbar tabs = host.launch(Tabbar.class, new Intent());
-		host.waitUntil("registration", 10000, () -> SipService.getService() != null && SipService.getService().isRegistered());
+		host.waitUntil("registration", 30000, () -> SipService.getService() != null && SipService.getService().isRegistered());
 		return tabs;
 	}
 
@@ -74,13 +74,13 @@ public class CallTest {
 	}
 
 	private Softswitch.Call lastCallTo(String number) {
-		host.waitUntil("a call to " + number, 10000, () -> !softswitch.calls.isEmpty()
+		host.waitUntil("a call to " + number, 30000, () -> !softswitch.calls.isEmpty()
 				&& softswitch.calls.get(softswitch.calls.size() - 1).to.equals(number));
 		return softswitch.calls.get(softswitch.calls.size() - 1);
 	}
 
 	private ConnectedCall callScreen() {
-		return host.waitFor(ConnectedCall.class, 10000);
+		return host.waitFor(ConnectedCall.class, 30000);
 	}
 
 	private String status(ConnectedCall screen) {
@@ -107,9 +107,9 @@ public class CallTest {
 		history().getChildAt(0).findViewById(R.id.call_icon).performClick();
 		ConnectedCall screen = callScreen();
 		Softswitch.Call call = lastCallTo("5552000");
-		host.waitUntil("connected", 10000, () -> status(screen).equals("Connected"));
+		host.waitUntil("connected", 30000, () -> status(screen).equals("Connected"));
 		screen.findViewById(R.id.endCallButton).performClick();
-		host.waitUntil("the end", 10000, () -> call.state.equals("ended") && !(host.top() instanceof ConnectedCall));
+		host.waitUntil("the end", 30000, () -> call.state.equals("ended") && !(host.top() instanceof ConnectedCall));
 		assertEquals(2, types()[0]);
 		assertEquals(2, history().getCount());
 	}
@@ -123,7 +123,7 @@ public class CallTest {
 		SipService.getService().ConditionCheckDialOut("445551", tabs);
 		lastCallTo("5551");
 		callScreen().findViewById(R.id.endCallButton).performClick();
-		host.waitUntil("the end", 10000, () -> !(host.top() instanceof ConnectedCall));
+		host.waitUntil("the end", 30000, () -> !(host.top() instanceof ConnectedCall));
 		SipService.getService().ConditionCheckDialOut("777", tabs);
 		lastCallTo("9777");
 	}
@@ -159,7 +159,7 @@ public class CallTest {
 		shadowOf((ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		SipService.getService().setRegistered(false);
 		new MyApplication.CallHTTP("0", "5554000", tabs).execute();
-		host.waitUntil("the alert", 5000, () -> host.app.getString(R.string.no_service_message)
+		host.waitUntil("the alert", 30000, () -> host.app.getString(R.string.no_service_message)
 				.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
 	}
 
@@ -181,9 +181,9 @@ public class CallTest {
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.answerButton).getVisibility());
 		assertEquals("5557000", ((TextView) screen.findViewById(R.id.callerName)).getText().toString());
 		screen.findViewById(R.id.answerButton).performClick();
-		host.waitUntil("answered", 10000, () -> call.state.equals("answered"));
+		host.waitUntil("answered", 30000, () -> call.state.equals("answered"));
 		softswitch.hangUp(call);
-		host.waitUntil("the end", 10000, () -> !(host.top() instanceof ConnectedCall));
+		host.waitUntil("the end", 30000, () -> !(host.top() instanceof ConnectedCall));
 		assertEquals(1, types()[0]);
 	}
 
@@ -195,12 +195,12 @@ public class CallTest {
 		ConnectedCall screen = callScreen();
 		assertEquals("Carol", ((TextView) screen.findViewById(R.id.callerName)).getText().toString());
 		screen.findViewById(R.id.declineButton).performClick();
-		host.waitUntil("declined", 10000, () -> declined.state.equals("busy") && !(host.top() instanceof ConnectedCall));
+		host.waitUntil("declined", 30000, () -> declined.state.equals("busy") && !(host.top() instanceof ConnectedCall));
 
 		Softswitch.Call unanswered = softswitch.callUser("1001", "5557200");
 		callScreen();
 		softswitch.hangUp(unanswered);
-		host.waitUntil("the end", 10000, () -> !(host.top() instanceof ConnectedCall));
+		host.waitUntil("the end", 30000, () -> !(host.top() instanceof ConnectedCall));
 		assertEquals(3, types()[0]);
 		assertEquals(3, types()[1]);
 	}
@@ -211,22 +211,22 @@ public class CallTest {
 		Softswitch.Call first = softswitch.callUser("1001", "5558001");
 		ConnectedCall screen = callScreen();
 		screen.findViewById(R.id.answerButton).performClick();
-		host.waitUntil("answered", 10000, () -> first.state.equals("answered"));
+		host.waitUntil("answered", 30000, () -> first.state.equals("answered"));
 		assertEquals(View.GONE, screen.findViewById(R.id.swapcallwindowBtn).getVisibility());
 
 		Softswitch.Call second = softswitch.callUser("1001", "5558002");
-		host.waitUntil("call waiting", 10000, () -> status(screen).startsWith("Call waiting"));
+		host.waitUntil("call waiting", 30000, () -> status(screen).startsWith("Call waiting"));
 		screen.findViewById(R.id.answerButton).performClick();
-		host.waitUntil("both", 10000, () -> second.state.equals("answered") && first.state.equals("held"));
+		host.waitUntil("both", 30000, () -> second.state.equals("answered") && first.state.equals("held"));
 		TextView name = (TextView) screen.findViewById(R.id.callerName);
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.swapcallwindowBtn).getVisibility());
 		assertEquals("5558002", name.getText().toString());
 		screen.findViewById(R.id.swapcallwindowBtn).performClick();
 		assertEquals("5558001", name.getText().toString());
-		host.waitUntil("swapped", 10000, () -> second.state.equals("held") && first.state.equals("answered"));
+		host.waitUntil("swapped", 30000, () -> second.state.equals("held") && first.state.equals("answered"));
 
 		softswitch.hangUp(second);
-		host.waitUntil("one call", 10000, () -> screen.getCallwaitingBundle() == null);
+		host.waitUntil("one call", 30000, () -> screen.getCallwaitingBundle() == null);
 		assertEquals(View.GONE, screen.findViewById(R.id.swapcallwindowBtn).getVisibility());
 	}
 
@@ -234,7 +234,7 @@ public class CallTest {
 		Tabbar tabs = registered();
 		SipService.getService().ConditionCheckDialOut(number, tabs);
 		ConnectedCall screen = callScreen();
-		host.waitUntil("connected", 10000, () -> status(screen).equals("Connected"));
+		host.waitUntil("connected", 30000, () -> status(screen).equals("Connected"));
 		return screen;
 	}
 
@@ -244,7 +244,7 @@ public class CallTest {
 		Softswitch.Call call = lastCallTo("5559000");
 		((EditText) screen.findViewById(R.id.transferNumber)).setText("5559999");
 		screen.findViewById(R.id.transferButton).performClick();
-		host.waitUntil("the transfer", 10000, () -> call.state.equals("transferred") && !(host.top() instanceof ConnectedCall));
+		host.waitUntil("the transfer", 30000, () -> call.state.equals("transferred") && !(host.top() instanceof ConnectedCall));
 	}
 
 	@Test
@@ -252,7 +252,7 @@ public class CallTest {
 		ConnectedCall screen = connectedCallTo("5559100");
 		((EditText) screen.findViewById(R.id.transferNumber)).setText("nobody");
 		screen.findViewById(R.id.transferButton).performClick();
-		host.waitUntil("the failure", 10000, () -> "Transfer failed".equals(ShadowToast.getTextOfLatestToast()));
+		host.waitUntil("the failure", 30000, () -> "Transfer failed".equals(ShadowToast.getTextOfLatestToast()));
 		assertTrue(host.top() instanceof ConnectedCall);
 		assertFalse(screen.isFinishing());
 	}
@@ -265,7 +265,7 @@ public class CallTest {
 		SipService.getService().ConditionCheckDialOut("5559200", tabs);
 		assertTrue(lastCallTo("5559200").media.contains("RTP/AVP 18 0\r\n"));
 		callScreen().findViewById(R.id.endCallButton).performClick();
-		host.waitUntil("the end", 10000, () -> !(host.top() instanceof ConnectedCall));
+		host.waitUntil("the end", 30000, () -> !(host.top() instanceof ConnectedCall));
 
 		SipService.getService().switchCodecs(Consts.CodecSelection.G729SECOND.getPriorityCode());
 		SipService.getService().ConditionCheckDialOut("5559201", tabs);

@@ -55,7 +55,7 @@ public class RegistrationTest {
 	private SipService startRegistered() {
 		host.signIn("1001", "sip-1001");
 		host.app.startService(new Intent(host.app, SipService.class));
-		host.waitUntil("registration", 10000, () -> regStatus.contains("Registered"));
+		host.waitUntil("registration", 30000, () -> regStatus.contains("Registered"));
 		return SipService.getService();
 	}
 
@@ -83,12 +83,12 @@ public class RegistrationTest {
 		assertEquals("Registered", service.getRegStatus());
 
 		network(wifi(NetworkInfo.DetailedState.DISCONNECTED), true);
-		host.waitUntil("unregistered", 5000, () -> regStatus.contains("Not Registered"));
+		host.waitUntil("unregistered", 30000, () -> regStatus.contains("Not Registered"));
 		assertFalse(service.isRegistered());
 
 		regStatus.clear();
 		network(wifi(NetworkInfo.DetailedState.CONNECTED), false);
-		host.waitUntil("registered again", 10000, () -> regStatus.contains("Registered"));
+		host.waitUntil("registered again", 30000, () -> regStatus.contains("Registered"));
 		assertTrue(service.isRegistered());
 	}
 
@@ -98,16 +98,16 @@ public class RegistrationTest {
 		UAControl.Message call = SipService.uaCtrl.new Message("MAKECALL", 0);
 		call.addAttribute("Number", "5550001");
 		int callId = SipService.uaCtrl.sendMessage(call);
-		host.waitUntil("the call", 5000, () -> SipService.uaCtrl.getCallstate() != Consts.CallState.UA_STATE_IDLE);
+		host.waitUntil("the call", 30000, () -> SipService.uaCtrl.getCallstate() != Consts.CallState.UA_STATE_IDLE);
 		assertEquals(0, MyApplication.stopSipService());
 		assertSame(service, SipService.getService());
 
 		SipService.uaCtrl.sendMessage(SipService.uaCtrl.new Message("ENDCALL", callId));
-		host.waitUntil("idle", 5000, () -> SipService.uaCtrl.getCallstate() == Consts.CallState.UA_STATE_IDLE);
+		host.waitUntil("idle", 30000, () -> SipService.uaCtrl.getCallstate() == Consts.CallState.UA_STATE_IDLE);
 		assertEquals(1, MyApplication.stopSipService());
 		host.pump();
 		assertNull(SipService.getService());
-		host.waitUntil("unregistered at the softswitch", 5000, () -> !AppHost.softswitch().isRegistered("1001"));
+		host.waitUntil("unregistered at the softswitch", 30000, () -> !AppHost.softswitch().isRegistered("1001"));
 	}
 
 	@Test

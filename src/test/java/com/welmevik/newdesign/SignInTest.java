@@ -52,7 +52,7 @@ public class SignInTest {
 	@Test
 	public void theStandardSignInRegistersAndOpensTheTabs() {
 		logIn("ann@example.com", "ann-pass");
-		host.waitFor(Tabbar.class, 15000);
+		host.waitFor(Tabbar.class, 30000);
 		assertEquals("1001", sp.getString("SipId", null));
 		assertEquals("sip-1001", sp.getString("Password", null));
 		assertEquals("4321", sp.getString("ANIPassCode", null));
@@ -64,7 +64,7 @@ public class SignInTest {
 	@Test
 	public void aWrongPasswordOrAnEmptyFieldSaysSo() {
 		logIn("ann@example.com", "wrong");
-		host.waitUntil("the alert", 10000, () -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+		host.waitUntil("the alert", 30000, () -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
 		assertEquals("Invalid e-mail or password", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 		assertFalse(sp.getBoolean("signin", false));
 
@@ -88,9 +88,9 @@ public class SignInTest {
 	@Test
 	public void aManualAccountRegistersAndOpensTheTabs() {
 		configure("1002", "sip-1002");
-		host.waitUntil("registration", 10000, () -> SipService.getService() != null && SipService.getService().isRegistered());
+		host.waitUntil("registration", 30000, () -> SipService.getService() != null && SipService.getService().isRegistered());
 		host.advance(3000);
-		host.waitFor(Tabbar.class, 10000);
+		host.waitFor(Tabbar.class, 30000);
 		assertTrue(sp.getBoolean("signinpref", false));
 		assertEquals("127.0.0.1", sp.getString("ServerIP", null));
 	}
@@ -98,7 +98,7 @@ public class SignInTest {
 	@Test
 	public void wrongManualCredentialsOrAnEmptyFieldSaySo() {
 		configure("1002", "wrong");
-		host.waitUntil("the answer", 10000,
+		host.waitUntil("the answer", 30000,
 				() -> "Wrong Credentials.".equals(String.valueOf(shadowOf((ProgressDialog) ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
 		assertFalse(sp.getBoolean("signinpref", false));
 

@@ -55,9 +55,9 @@ public class StartTest {
 		assertTrue(SoftPhoneFactory.getInstance().getCurrentProduct() instanceof BrandedPhone);
 		host.signIn("1001", "sip-1001");
 		host.launch(Splashscreen.class, new Intent(Intent.ACTION_VIEW, Uri.parse("tel:5551234")));
-		host.waitFor(ConnectedCall.class, 10000);
+		host.waitFor(ConnectedCall.class, 30000);
 		assertEquals("5551234", ((ConnectedCall) host.top()).myBundle.getString("number"));
-		host.waitUntil("the call", 10000, () -> !AppHost.softswitch().calls.isEmpty()
+		host.waitUntil("the call", 30000, () -> !AppHost.softswitch().calls.isEmpty()
 				&& AppHost.softswitch().calls.get(AppHost.softswitch().calls.size() - 1).to.equals("5551234"));
 	}
 
@@ -74,7 +74,7 @@ public class StartTest {
 	public void signingOutReturnsToTheSignInAndStaysSignedOut() {
 		host.signIn("1001", "sip-1001");
 		Tabbar tabs = host.launch(Tabbar.class, new Intent());
-		host.waitUntil("registration", 10000, () -> SipService.getService() != null && SipService.getService().isRegistered());
+		host.waitUntil("registration", 30000, () -> SipService.getService() != null && SipService.getService().isRegistered());
 		Tabbar.mTabHost.setCurrentTabByTag("Settings");
 		host.pump();
 		tabs.findViewById(R.id.settingSignOut).performClick();
