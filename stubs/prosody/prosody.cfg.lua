@@ -11,6 +11,6 @@ c2s_require_encryption = false
 allow_unencrypted_plain_auth = true
 authentication = "internal_plain"
 modules_disabled = { "s2s" }
-modules_enabled = { "roster", "saslauth", "disco", "ping", "presence", "message" }
+modules_enabled = { "roster", "saslauth", "disco", "ping", "presence", "message", "offline" }
 log = { info = "DATA/prosody.log" }
 VirtualHost "127.0.0.1"

@@ -20,6 +20,8 @@ import android.telephony.PhoneNumberUtils;
 import android.util.Log;
 
 import com.dralalin.dialer.R;
+import com.welmevik.chat.ui.MyChatManager;
+import com.welmevik.video.RTCActivity;
 
 /**
  * Owns the SIP user agent for as long as the app is signed in: it registers with the account in
@@ -35,6 +37,7 @@ public class SipService extends Service {
 	private static boolean holdWakeLock;
 	private static PowerManager.WakeLock wakeLock;
 
+	private MyChatManager chatManager;
 	private boolean registered;
 	private String regStatus = "Not Registered";
 	private boolean videoCallStatus;
@@ -76,11 +79,27 @@ public class SipService extends Service {
 		}
 	}
 
+	/** Another party's video call request opens the video call screen. */
+	private final BroadcastReceiver videoCallRequest = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			setVideoCallStatus(true);
+			setVideoCallInProgress(true);
+			setinComingVideoCall(true);
+			Intent call = new Intent(SipService.this, RTCActivity.class);
+			call.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			call.putExtra("remotePartySipNumber", intent.getStringExtra("remotePartySipNumber"));
+			call.putExtra("callerId", intent.getStringExtra("callerId"));
+			startActivity(call);
+		}
+	};
+
 	@Override
 	public void onCreate() {
 		super.onCreate();
 		instance = this;
 		MyApplication.isSipServiceActive = true;
+		registerReceiver(videoCallRequest, new IntentFilter("com.welmevik.dialer.custom.intent.action.VIDEO_CALL_REQUEST_CONNECT"));
 		setWakeLockMsg(holdWakeLock);
 		init();
 	}
@@ -97,6 +116,7 @@ public class SipService extends Service {
 
 	@Override
 	public void onDestroy() {
+		unregisterReceiver(videoCallRequest);
 		shutdown();
 		instance = null;
 		MyApplication.isSipServiceActive = false;
@@ -154,6 +174,10 @@ public class SipService extends Service {
 	}
 
 	private void shutdown() {
+		if (chatManager != null) {
+			chatManager.destroyChatManager();
+			chatManager = null;
+		}
 		if (uaCtrl != null) {
 			uaCtrl.sendMessage(uaCtrl.new Message("SHUTDOWN", 0));
 			uaCtrl = null;
@@ -249,8 +273,12 @@ public class SipService extends Service {
 		return registered;
 	}
 
+	/** Once registered, the chat signs in too. */
 	public void setRegistered(boolean registered) {
 		this.registered = registered;
+		if (registered && chatManager == null) {
+			chatManager = MyChatManager.getInstance(this);
+		}
 	}
 
 	public String getRegStatus() {

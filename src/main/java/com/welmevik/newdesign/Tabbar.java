@@ -9,6 +9,7 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentTabHost;
 
 import com.dralalin.dialer.R;
+import com.welmevik.chat.ui.ChatListFragment;
 import com.welmevik.dialer.MyApplication;
 import com.welmevik.dialer.SipService;
 
@@ -28,6 +29,8 @@ public class Tabbar extends FragmentActivity {
 		mTabHost.setup(this, getSupportFragmentManager(), R.id.realtabcontent);
 		mTabHost.addTab(mTabHost.newTabSpec("History").setIndicator(getString(R.string.title_history)),
 				CallLogListInternal.class, null);
+		mTabHost.addTab(mTabHost.newTabSpec("Chat").setIndicator(getString(R.string.title_chat)),
+				ChatListFragment.class, null);
 		mTabHost.addTab(mTabHost.newTabSpec("Settings").setIndicator(getString(R.string.title_settings)),
 				SettingsFragment.class, null);
 		if (!MyApplication.isSipServiceActive) {

@@ -223,8 +223,13 @@ public final class AppHost {
 		return type.cast(top());
 	}
 
-	/** Ends every activity and service, so no state of this test reaches the next one. */
+	/** Ends every service and activity, so no state of this test reaches the next one. */
 	public void close() {
+		for (ServiceController<? extends Service> controller : services.values()) {
+			controller.destroy();
+		}
+		services.clear();
+		shadowOf(Looper.getMainLooper()).idle();
 		for (int i = stack.size() - 1; i >= 0; i--) {
 			ActivityController<? extends Activity> controller = stack.get(i);
 			if (i == stack.size() - 1 && !controller.get().isFinishing()) {
@@ -233,10 +238,6 @@ public final class AppHost {
 			controller.stop().destroy();
 		}
 		stack.clear();
-		for (ServiceController<? extends Service> controller : services.values()) {
-			controller.destroy();
-		}
-		services.clear();
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 }

@@ -9,6 +9,16 @@ public class ChatUtils {
 
 	public static boolean isDebug = false;
 
+	/** The name of a MyChatManager.Status value, as the chat rows show it. */
+	public static String statusName(int status) {
+		for (MyChatManager.Status value : MyChatManager.Status.values()) {
+			if (value.intValue == status) {
+				return value.name().toLowerCase().replace('_', ' ');
+			}
+		}
+		return "";
+	}
+
 	/**
 	 * Turns "dd-MMM-yyyy hh:mm:ss a" into "yyyy-MM-dd HH:mm:ss", which sorts by time as text. A date
 	 * that cannot be parsed is returned unchanged.

@@ -215,7 +215,7 @@ public class MyChatManager {
 		}
 		try {
 			if (connection.isConnected()) {
-				connection.login(USERNAME, PASSWORD);
+				connection.login(USERNAMESHOT, PASSWORD);
 
 				Log.i(TAG, "[" + TAG + "] Logged in as "
 						+ connection.getUser());
@@ -319,7 +319,7 @@ public class MyChatManager {
 						Intent intent = new Intent("com.welmevik.dialer.custom.intent.action.VIDEO_CALL_REQUEST_CONNECT");
 						intent.setPackage(getContext().getPackageName());
 						intent.putExtra("remotePartySipNumber",lsendBy);
-						intent.putExtra("CallerID",lsendBy);
+						intent.putExtra("callerId",lsendBy);
 						getContext().sendBroadcast(intent);
 
 
