@@ -7,7 +7,9 @@ import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.Settings;
 import android.preference.PreferenceManager;
 
 import com.welmevik.stubs.Softswitch;
@@ -26,6 +28,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * Test helper playing the part of the app's host: it starts the activities and services the app
@@ -39,6 +43,8 @@ public final class AppHost {
 	public final Application app = RuntimeEnvironment.getApplication();
 	private final List<ActivityController<? extends Activity>> stack = new ArrayList<ActivityController<? extends Activity>>();
 	private final Map<Class<?>, ServiceController<? extends Service>> services = new LinkedHashMap<Class<?>, ServiceController<? extends Service>>();
+	/** Prints each screen as it opens (the start command). */
+	public boolean printScreens;
 	/** Intents for other apps (the phone's dialler, a share chooser). */
 	public final List<Intent> external = new ArrayList<Intent>();
 
@@ -59,6 +65,10 @@ public final class AppHost {
 
 	public AppHost() {
 		PhoneContacts.install();
+		// The phone's ringtone and notification sound.
+		for (Uri sound : new Uri[] { Settings.System.DEFAULT_RINGTONE_URI, Settings.System.DEFAULT_NOTIFICATION_URI }) {
+			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, sound), new ShadowMediaPlayer.MediaInfo(1000, 0));
+		}
 		PreferenceManager.getDefaultSharedPreferences(app).edit()
 				.putString("ProductIP", Softswitch.HOST + ":" + softswitch().httpsPort()).commit();
 	}
@@ -117,6 +127,9 @@ public final class AppHost {
 		}
 		try {
 			Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+			if (printScreens) {
+				System.out.println("Screen: " + type.getSimpleName());
+			}
 			Activity previous = top();
 			if (previous != null && !previous.isFinishing()) {
 				stack.get(stack.size() - 1).pause();
