@@ -117,6 +117,8 @@ public class SipService extends Service {
 	@Override
 	public void onDestroy() {
 		unregisterReceiver(videoCallRequest);
+		setWakeLockMsg(false);
+		wakeLock = null;
 		shutdown();
 		instance = null;
 		MyApplication.isSipServiceActive = false;

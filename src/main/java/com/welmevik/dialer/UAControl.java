@@ -1,6 +1,7 @@
 package com.welmevik.dialer;
 
 import android.content.Context;
+import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
@@ -155,7 +156,7 @@ public class UAControl implements SipListener {
 		if (service == null) {
 			return;
 		}
-		android.content.Intent intent = new android.content.Intent(action);
+		Intent intent = new Intent(action);
 		intent.setPackage(service.getPackageName());
 		if (data != null) {
 			intent.putExtras(data);
@@ -178,7 +179,7 @@ public class UAControl implements SipListener {
 	}
 
 	/**
-	 * Takes a request of the app: REGISTER, UNREGISTER, NETWORK_LOST, RECONNECT, SHUTDOWN,
+	 * Takes a request of the app: REGISTER, NETWORK_LOST, RECONNECT, SHUTDOWN (unregisters first),
 	 * MAKECALL (Number), ANSWER, ENDCALL, HOLD, RESUME, TRANSFER (Number), or AUDIODEVSTAT (Name
 	 * Speaker or Handset). MAKECALL returns the new call's id; the others return their message's id.
 	 */
@@ -217,8 +218,6 @@ public class UAControl implements SipListener {
 			stopStack();
 			startStack();
 			sendRegister(3600);
-		} else if (name.equals("UNREGISTER")) {
-			sendRegister(0);
 		} else if (name.equals("NETWORK_LOST")) {
 			registrationEvent("unregistered");
 		} else if (name.equals("SHUTDOWN")) {

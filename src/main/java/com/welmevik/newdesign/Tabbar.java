@@ -33,9 +33,8 @@ public class Tabbar extends FragmentActivity {
 				ChatListFragment.class, null);
 		mTabHost.addTab(mTabHost.newTabSpec("Settings").setIndicator(getString(R.string.title_settings)),
 				SettingsFragment.class, null);
-		if (!MyApplication.isSipServiceActive) {
-			startService(new Intent(this, SipService.class));
-		}
+		// Asked even while it runs: a sign-in screen pausing may just have asked to stop it.
+		startService(new Intent(this, SipService.class));
 		handleIntent(getIntent());
 	}
 

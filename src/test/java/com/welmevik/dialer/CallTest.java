@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -50,7 +49,7 @@ public class CallTest {
 
 	private Tabbar registered() {
 		Tabbar tabs = host.launch(Tabbar.class, new Intent());
-		host.waitUntil("registration", 30000, () -> SipService.getService() != null && SipService.getService().isRegistered());
+		host.awaitRegistration();
 		return tabs;
 	}
 

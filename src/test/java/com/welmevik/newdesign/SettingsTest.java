@@ -19,7 +19,6 @@ import android.widget.TextView;
 
 import com.dralalin.dialer.R;
 import com.welmevik.dialer.MyApplication;
-import com.welmevik.dialer.SipService;
 import com.welmevik.dialer.Utility;
 import com.welmevik.testing.AppHost;
 
@@ -51,7 +50,7 @@ public class SettingsTest {
 	private Tabbar signedIn() {
 		host.signIn("1001", "sip-1001");
 		Tabbar tabs = host.launch(Tabbar.class, new Intent());
-		host.waitUntil("registration", 30000, () -> SipService.getService() != null && SipService.getService().isRegistered());
+		host.awaitRegistration();
 		Tabbar.mTabHost.setCurrentTabByTag("Settings");
 		host.pump();
 		return tabs;

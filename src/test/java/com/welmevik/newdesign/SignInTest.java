@@ -14,7 +14,6 @@ import android.widget.EditText;
 
 import com.dralalin.dialer.R;
 import com.welmevik.ProductFactory.SoftPhoneFactory;
-import com.welmevik.dialer.SipService;
 import com.welmevik.testing.AppHost;
 
 import org.junit.After;
@@ -88,9 +87,10 @@ public class SignInTest {
 	@Test
 	public void aManualAccountRegistersAndOpensTheTabs() {
 		configure("1002", "sip-1002");
-		host.waitUntil("registration", 30000, () -> SipService.getService() != null && SipService.getService().isRegistered());
+		host.awaitRegistration();
 		host.advance(3000);
 		host.waitFor(Tabbar.class, 30000);
+		host.awaitRegistration();
 		assertTrue(sp.getBoolean("signinpref", false));
 		assertEquals("127.0.0.1", sp.getString("ServerIP", null));
 	}

@@ -74,7 +74,7 @@ public class StartTest {
 	public void signingOutReturnsToTheSignInAndStaysSignedOut() {
 		host.signIn("1001", "sip-1001");
 		Tabbar tabs = host.launch(Tabbar.class, new Intent());
-		host.waitUntil("registration", 30000, () -> SipService.getService() != null && SipService.getService().isRegistered());
+		host.awaitRegistration();
 		Tabbar.mTabHost.setCurrentTabByTag("Settings");
 		host.pump();
 		tabs.findViewById(R.id.settingSignOut).performClick();

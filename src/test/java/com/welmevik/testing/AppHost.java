@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.preference.PreferenceManager;
 
+import com.welmevik.dialer.SipService;
 import com.welmevik.stubs.Softswitch;
 
 import java.io.File;
@@ -171,15 +172,15 @@ public final class AppHost {
 			shadowOf(Looper.getMainLooper()).idle();
 			try {
 				Intent intent;
-				while ((intent = host.getNextStartedService()) != null) {
-					busy |= startService(intent);
-				}
 				while ((intent = host.getNextStoppedService()) != null) {
 					ServiceController<? extends Service> controller = services.remove(Class.forName(intent.getComponent().getClassName()));
 					if (controller != null) {
 						controller.destroy();
 						busy = true;
 					}
+				}
+				while ((intent = host.getNextStartedService()) != null) {
+					busy |= startService(intent);
 				}
 				for (Class<?> type : new ArrayList<Class<?>>(services.keySet())) {
 					if (shadowOf(services.get(type).get()).isStoppedBySelf()) {
@@ -229,6 +230,11 @@ public final class AppHost {
 				throw new IllegalStateException(e);
 			}
 		}
+	}
+
+	/** Pumps until SipService reports the account registered. */
+	public void awaitRegistration() {
+		waitUntil("registration", 30000, () -> SipService.getService() != null && SipService.getService().isRegistered());
 	}
 
 	public <T extends Activity> T waitFor(Class<T> type, long timeoutMillis) {

@@ -60,7 +60,7 @@ public class VideoCallTest {
 			}
 		}, new MessageTypeFilter(Message.Type.chat));
 		Tabbar tabs = host.launch(Tabbar.class, new Intent());
-		host.waitUntil("registration", 30000, () -> SipService.getService() != null && SipService.getService().isRegistered());
+		host.awaitRegistration();
 		benSays("hello");
 		Tabbar.mTabHost.setCurrentTabByTag("Chat");
 		host.waitUntil("the chat", 30000, () -> stored().size() == 1);

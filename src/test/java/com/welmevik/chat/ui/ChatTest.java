@@ -23,7 +23,6 @@ import android.widget.TextView;
 import com.dralalin.dialer.R;
 import com.welmevik.chat.databases.MessageDataSource;
 import com.welmevik.chat.databases.MessageModel;
-import com.welmevik.dialer.SipService;
 import com.welmevik.newdesign.Tabbar;
 import com.welmevik.testing.AppHost;
 import com.welmevik.testing.PhoneContacts;
@@ -109,7 +108,7 @@ public class ChatTest {
 
 	private Tabbar chatTab() {
 		Tabbar tabs = host.launch(Tabbar.class, new Intent());
-		host.waitUntil("registration", 30000, () -> SipService.getService() != null && SipService.getService().isRegistered());
+		host.awaitRegistration();
 		Tabbar.mTabHost.setCurrentTabByTag("Chat");
 		host.pump();
 		return tabs;
