@@ -451,6 +451,8 @@ public class MyChatManager {
 						getContext().sendBroadcast(intent);
 					}
 					else if(text.startsWith(HTTP_MSG_IMAGE_HEADER)){
+						// Stored before the download starts, so the download's update finds the message.
+						storeMessageInDB(sendBy, sendTo, text, message.getPacketID());
 						String[] splitSendBy = sendBy.split("@");
 						String lsendBy = splitSendBy[0];
 						FileDownloadHandler fileDownLoad = new FileDownloadHandler(
@@ -461,7 +463,7 @@ public class MyChatManager {
 						} else {
 							fileDownLoad.execute();
 						}
-
+						return;
 					}
 
 					storeMessageInDB(sendBy, sendTo, text, message.getPacketID());
