@@ -20,6 +20,7 @@ import com.welmevik.newdesign.Tabbar;
 import com.welmevik.testing.AppHost;
 import com.welmevik.testing.Xmpp;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -95,12 +96,16 @@ public class VideoCallTest {
 		host.waitUntil("Ben's " + header, 30000, () -> benGot.stream().anyMatch(body -> body.startsWith(header)));
 	}
 
-	private List<MessageModel> stored() {
+	/** The texts of Ann's thread with Ben. */
+	private List<String> stored() {
 		MessageDataSource messages = new MessageDataSource(host.app);
 		messages.open("1002");
-		List<MessageModel> all = messages.getAllMessage("1002");
+		List<String> texts = new ArrayList<String>();
+		for (MessageModel message : messages.getAllMessage("1002")) {
+			texts.add(message.getText());
+		}
 		messages.close();
-		return all;
+		return texts;
 	}
 
 	private void openThread() {
@@ -159,7 +164,7 @@ public class VideoCallTest {
 		call.findViewById(R.id.end_video_button).performClick();
 		benAwaitsText(MyChatManager.WEBRTC_HEADER_DISCONNECT);
 		host.waitUntil("the end", 30000, () -> !(host.top() instanceof RTCActivity));
-		assertEquals("Outgoing video call.", stored().get(1).getText());
+		assertTrue(stored().contains("Outgoing video call."));
 	}
 
 	@Test
@@ -180,7 +185,7 @@ public class VideoCallTest {
 
 		benSays(MyChatManager.WEBRTC_HEADER_DISCONNECT);
 		host.waitUntil("the end", 30000, () -> !(host.top() instanceof RTCActivity));
-		assertEquals("Incoming video call.", stored().get(1).getText());
+		assertTrue(stored().contains("Incoming video call."));
 	}
 
 	@Test
@@ -189,13 +194,13 @@ public class VideoCallTest {
 		connectingDialog().findViewById(R.id.btnDecline).performClick();
 		benAwaitsText(MyChatManager.WEBRTC_HEADER_DISCONNECT);
 		host.waitUntil("the end", 30000, () -> !(host.top() instanceof RTCActivity));
-		host.waitUntil("cancelled", 30000, () -> "Cancelled video call".equals(stored().get(1).getText()));
+		host.waitUntil("cancelled", 30000, () -> stored().contains("Cancelled video call"));
 
 		benSays(MyChatManager.WEBRTC_HEADER_INCOMING);
 		host.waitFor(RTCActivity.class, 30000);
 		benSays(MyChatManager.WEBRTC_HEADER_DISCONNECT);
 		host.waitUntil("missed", 30000, () -> !(host.top() instanceof RTCActivity)
-				&& "Missed video call".equals(stored().get(2).getText()));
+				&& stored().contains("Missed video call"));
 
 		openThread();
 		SipService.getService().setVideoCallStatus(true);
@@ -217,6 +222,6 @@ public class VideoCallTest {
 		Dialog connecting = connectingDialog();
 		host.waitUntil("the timeout", 100000, () -> !connecting.isShowing());
 		benAwaitsText(MyChatManager.WEBRTC_HEADER_DISCONNECT);
-		host.waitUntil("failed", 30000, () -> "Failed video call".equals(stored().get(1).getText()));
+		host.waitUntil("failed", 30000, () -> stored().contains("Failed video call"));
 	}
 }

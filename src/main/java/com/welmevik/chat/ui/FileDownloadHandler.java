@@ -16,13 +16,14 @@ import java.net.URL;
  */
 public class FileDownloadHandler extends AsyncTask<Void, Void, String> {
 
-	private final Context context;
+	/** Taken when the task is made, so a late end never signs the chat in again after sign-out. */
+	private final MyChatManager chatManager;
 	private final String sendBy;
 	private final String body;
 	private final String packetID;
 
 	public FileDownloadHandler(Context context, String sendBy, String body, String packetID) {
-		this.context = context;
+		chatManager = MyChatManager.getInstance(context);
 		this.sendBy = sendBy;
 		this.body = body;
 		this.packetID = packetID;
@@ -32,7 +33,7 @@ public class FileDownloadHandler extends AsyncTask<Void, Void, String> {
 	protected String doInBackground(Void... params) {
 		try {
 			URL url = new URL(body.substring(MyChatManager.HTTP_MSG_IMAGE_HEADER.length()));
-			File file = new File(context.getFilesDir(), new File(url.getPath()).getName());
+			File file = new File(chatManager.getContext().getFilesDir(), new File(url.getPath()).getName());
 			InputStream in = url.openStream();
 			FileOutputStream out = new FileOutputStream(file);
 			byte[] buffer = new byte[4096];
@@ -50,7 +51,6 @@ public class FileDownloadHandler extends AsyncTask<Void, Void, String> {
 
 	@Override
 	protected void onPostExecute(String path) {
-		MyChatManager chatManager = MyChatManager.getInstance(context);
 		if (path != null) {
 			chatManager.updateMsgPathAsReceivedInMsgTable(sendBy, packetID, MyChatManager.Status.DOWNLOAD_COMPLETED.intValue,
 					MyChatManager.LOCAL_MSG_IMAGE_HEADER + path);

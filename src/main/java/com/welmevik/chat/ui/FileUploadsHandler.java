@@ -22,13 +22,14 @@ import org.jivesoftware.smack.packet.Message;
  */
 public class FileUploadsHandler extends AsyncTask<Void, Void, Boolean> {
 
-	private final Context context;
+	/** Taken when the task is made, so a late end never signs the chat in again after sign-out. */
+	private final MyChatManager chatManager;
 	private final String filePath;
 	private final String sendTo;
 	private final Message message;
 
 	public FileUploadsHandler(Context context, String filePath, String sendTo, Message message) {
-		this.context = context;
+		chatManager = MyChatManager.getInstance(context);
 		this.filePath = filePath;
 		this.sendTo = sendTo;
 		this.message = message;
@@ -36,7 +37,7 @@ public class FileUploadsHandler extends AsyncTask<Void, Void, Boolean> {
 
 	@Override
 	protected void onPreExecute() {
-		MyChatManager.getInstance(context).changeMsgStatus(sendTo, message.getPacketID(), MyChatManager.Status.UPLOADING.intValue);
+		chatManager.changeMsgStatus(sendTo, message.getPacketID(), MyChatManager.Status.UPLOADING.intValue);
 	}
 
 	@Override
@@ -59,7 +60,7 @@ public class FileUploadsHandler extends AsyncTask<Void, Void, Boolean> {
 				return false;
 			}
 			message.setBody(MyChatManager.HTTP_MSG_IMAGE_HEADER + url);
-			MyChatManager.getInstance(context).sendMsgUsingMessageObject(message);
+			chatManager.sendMsgUsingMessageObject(message);
 			return true;
 		} catch (Exception e) {
 			Log.e("FileUploadsHandler", "Upload failed: " + e);
@@ -69,7 +70,7 @@ public class FileUploadsHandler extends AsyncTask<Void, Void, Boolean> {
 
 	@Override
 	protected void onPostExecute(Boolean sent) {
-		MyChatManager.getInstance(context).changeMsgStatus(sendTo, message.getPacketID(),
+		chatManager.changeMsgStatus(sendTo, message.getPacketID(),
 				(sent ? MyChatManager.Status.SEND : MyChatManager.Status.UPLOAD_FAIL).intValue);
 	}
 }

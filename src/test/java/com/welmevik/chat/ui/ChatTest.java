@@ -33,6 +33,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.stream.IntStream;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.jivesoftware.smack.PacketListener;
@@ -140,6 +141,26 @@ public class ChatTest {
 		return all;
 	}
 
+	/** The status of Ben's thread's message with this text (messages of one second come in any order). */
+	private int status(String text) {
+		for (MessageModel message : stored("1002")) {
+			if (message.getText().equals(text)) {
+				return message.getStatus();
+			}
+		}
+		return -1;
+	}
+
+	private View row(String text) {
+		ListView list = list();
+		for (int i = 0; i < list.getChildCount(); i++) {
+			if (((TextView) list.getChildAt(i).findViewById(R.id.chatText)).getText().toString().equals(text)) {
+				return list.getChildAt(i);
+			}
+		}
+		throw new AssertionError("No row " + text);
+	}
+
 	private Fragment current(Activity tabs) {
 		return ((Tabbar) tabs).getSupportFragmentManager().findFragmentById(R.id.realtabcontent);
 	}
@@ -165,14 +186,12 @@ public class ChatTest {
 
 		send("Hello Ben");
 		host.waitUntil("Ben's copy", 30000, () -> !benGot.isEmpty() && "Hello Ben".equals(benGot.get(benGot.size() - 1).getBody()));
-		host.waitUntil("the receipt", 30000, () -> stored("1002").size() == 2
-				&& stored("1002").get(1).getStatus() == MyChatManager.Status.DELIVERED.intValue);
-		assertEquals("delivered", rowText(1, R.id.chatStatus));
-		assertEquals("Hello Ben", rowText(1, R.id.chatText));
+		host.waitUntil("the receipt", 30000, () -> status("Hello Ben") == MyChatManager.Status.DELIVERED.intValue);
+		assertEquals("delivered", ((TextView) row("Hello Ben").findViewById(R.id.chatStatus)).getText().toString());
 	}
 
 	@Test
-	public void withTheChatDownASendIsMarkedFailed() {
+	public void withTheChatDownASendIsMarkedFailed() throws Exception {
 		chatTab();
 		benSays("ping");
 		host.waitUntil("the conversation", 30000, () -> list().getCount() == 1);
@@ -184,11 +203,12 @@ public class ChatTest {
 				closed.add(intent.getAction());
 			}
 		}, new IntentFilter(MyChatManager.CONNECTION_CLOSED_ON_ERROR));
-		Xmpp.stop();
+		// Ann signing in on another phone ends this one's chat session.
+		XMPPConnection otherPhone = Xmpp.login("1001", "sip-1001");
 		host.waitUntil("the chat down", 30000, () -> !closed.isEmpty());
 		send("lost");
-		host.waitUntil("the failure", 30000, () -> stored("1002").size() == 2
-				&& stored("1002").get(1).getStatus() == MyChatManager.Status.SEND_FAILED.intValue);
+		host.waitUntil("the failure", 30000, () -> status("lost") == MyChatManager.Status.SEND_FAILED.intValue);
+		otherPhone.disconnect();
 	}
 
 	@Test
@@ -223,14 +243,14 @@ public class ChatTest {
 		InputStream in = new URL(url).openStream();
 		assertEquals(Files.size(picture.toPath()), in.readAllBytes().length);
 		in.close();
-		host.waitUntil("sent", 30000, () -> stored("1002").get(1).getStatus() == MyChatManager.Status.SEND.intValue);
+		host.waitUntil("sent", 30000, () -> status(MyChatManager.LOCAL_MSG_IMAGE_HEADER + picture.getPath()) == MyChatManager.Status.SEND.intValue);
 
 		benSays(MyChatManager.HTTP_MSG_IMAGE_HEADER + url);
-		host.waitUntil("the download", 30000, () -> stored("1002").size() == 3
-				&& stored("1002").get(2).getStatus() == MyChatManager.Status.DOWNLOAD_COMPLETED.intValue);
-		assertTrue(stored("1002").get(2).getText().startsWith(MyChatManager.LOCAL_MSG_IMAGE_HEADER));
-		host.waitUntil("the image", 30000, () -> list().getCount() == 3
-				&& list().getChildAt(2).findViewById(R.id.chatImage).getVisibility() == View.VISIBLE);
+		host.waitUntil("the download", 30000, () -> stored("1002").stream().anyMatch(message -> message.getText()
+				.startsWith(MyChatManager.LOCAL_MSG_IMAGE_HEADER + host.app.getFilesDir())
+				&& message.getStatus() == MyChatManager.Status.DOWNLOAD_COMPLETED.intValue));
+		host.waitUntil("both images", 30000, () -> list().getCount() == 3 && IntStream.range(0, 3)
+				.filter(i -> list().getChildAt(i).findViewById(R.id.chatImage).getVisibility() == View.VISIBLE).count() == 2);
 	}
 
 	@Test
