@@ -60,6 +60,8 @@ public class FileUploadsHandler extends AsyncTask<Void, Void, Boolean> {
 				return false;
 			}
 			message.setBody(MyChatManager.HTTP_MSG_IMAGE_HEADER + url);
+			// Marked sent before it goes, so a quick delivery receipt is not overwritten.
+			chatManager.changeMsgStatus(sendTo, message.getPacketID(), MyChatManager.Status.SEND.intValue);
 			chatManager.sendMsgUsingMessageObject(message);
 			return true;
 		} catch (Exception e) {
@@ -70,7 +72,8 @@ public class FileUploadsHandler extends AsyncTask<Void, Void, Boolean> {
 
 	@Override
 	protected void onPostExecute(Boolean sent) {
-		chatManager.changeMsgStatus(sendTo, message.getPacketID(),
-				(sent ? MyChatManager.Status.SEND : MyChatManager.Status.UPLOAD_FAIL).intValue);
+		if (!sent) {
+			chatManager.changeMsgStatus(sendTo, message.getPacketID(), MyChatManager.Status.UPLOAD_FAIL.intValue);
+		}
 	}
 }

@@ -74,8 +74,9 @@ public class MyChatManager {
 	}
 
 	public void destroyChatManager() {
+		// Set even without a connection yet, so a connection still being made does not sign in.
+		isClosing = true;
 		if (connection != null) {
-			isClosing = true;
 			removeConnectionListener();
 			connection.disconnect();
 			setPackageListener(null);
@@ -214,6 +215,10 @@ public class MyChatManager {
 			Log.e(TAG, ex.toString());
 		}
 		try {
+			if (isClosing) {
+				connection.disconnect();
+				return;
+			}
 			if (connection.isConnected()) {
 				connection.login(USERNAMESHOT, PASSWORD);
 
@@ -633,9 +638,10 @@ public class MyChatManager {
 		String sendBy = "ME";
 		storeMessageInDB(sendBy, sendToWithoutDomain, text, msg.getPacketID());
 		if (connection.isConnected()) {
+			// Marked sent before it goes, so a quick delivery receipt is not overwritten.
+			changeMsgStatus(sendToWithoutDomain, msg.getPacketID(),Status.SEND.intValue);
 			connection.sendPacket(msg);
 
-			changeMsgStatus(sendToWithoutDomain, msg.getPacketID(),Status.SEND.intValue);
 			Log.e(TAG, "Message send no : " + msg.getPacketID());
 		} else {
 			Log.e(TAG, "Chat is not connected");

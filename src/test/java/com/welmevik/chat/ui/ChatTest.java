@@ -243,7 +243,8 @@ public class ChatTest {
 		InputStream in = new URL(url).openStream();
 		assertEquals(Files.size(picture.toPath()), in.readAllBytes().length);
 		in.close();
-		host.waitUntil("sent", 30000, () -> status(MyChatManager.LOCAL_MSG_IMAGE_HEADER + picture.getPath()) == MyChatManager.Status.SEND.intValue);
+		host.waitUntil("delivered", 30000,
+				() -> status(MyChatManager.LOCAL_MSG_IMAGE_HEADER + picture.getPath()) == MyChatManager.Status.DELIVERED.intValue);
 
 		benSays(MyChatManager.HTTP_MSG_IMAGE_HEADER + url);
 		host.waitUntil("the download", 30000, () -> stored("1002").stream().anyMatch(message -> message.getText()
