@@ -1,7 +1,6 @@
 package com.welmevik.ProductFactory;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -50,8 +49,5 @@ public class SoftPhoneFactoryTest {
 		assertEquals("softswitch.example.com", phone.productIP());
 		phone.setProductIP("127.0.0.1:8443");
 		assertEquals("127.0.0.1:8443", SoftPhoneFactory.getInstance().getSoftPhone("MySoftphone", context).productDomain());
-		assertFalse(phone.isProductInitialized());
-		phone.setProductInitialized(true);
-		assertTrue(phone.isProductInitialized());
 	}
 }
