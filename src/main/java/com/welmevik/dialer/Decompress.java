@@ -1,7 +1,5 @@
 package com.welmevik.dialer;
 
-import android.util.Log;
-
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -21,29 +19,25 @@ public class Decompress {
 		this.location = location;
 	}
 
-	public void unzip() {
-		try {
-			ZipInputStream zin = new ZipInputStream(new FileInputStream(zipFile));
-			byte[] buffer = new byte[1024];
-			ZipEntry entry;
-			while ((entry = zin.getNextEntry()) != null) {
-				File target = new File(location, entry.getName());
-				if (entry.isDirectory()) {
-					target.mkdirs();
-					continue;
-				}
-				target.getParentFile().mkdirs();
-				FileOutputStream fout = new FileOutputStream(target);
-				int count;
-				while ((count = zin.read(buffer)) != -1) {
-					fout.write(buffer, 0, count);
-				}
-				fout.close();
-				zin.closeEntry();
+	public void unzip() throws IOException {
+		ZipInputStream zin = new ZipInputStream(new FileInputStream(zipFile));
+		byte[] buffer = new byte[1024];
+		ZipEntry entry;
+		while ((entry = zin.getNextEntry()) != null) {
+			File target = new File(location, entry.getName());
+			if (entry.isDirectory()) {
+				target.mkdirs();
+				continue;
 			}
-			zin.close();
-		} catch (IOException e) {
-			Log.e("Decompress", "unzip failed: " + e);
+			target.getParentFile().mkdirs();
+			FileOutputStream fout = new FileOutputStream(target);
+			int count;
+			while ((count = zin.read(buffer)) != -1) {
+				fout.write(buffer, 0, count);
+			}
+			fout.close();
+			zin.closeEntry();
 		}
+		zin.close();
 	}
 }

@@ -90,6 +90,9 @@ public class LoginParser extends DefaultHandler
 	/** The ThemepackUpdatedTime. */
 	private boolean ThemepackUpdatedTime = false;
 	
+	/** The text of the element being read, gathered across the parser's chunks. */
+	private final StringBuilder text = new StringBuilder();
+
 	/** The My parsed login data set. */
 	private ParsedLoginDataSet myParsedLoginDataSet;
 
@@ -161,6 +164,7 @@ public class LoginParser extends DefaultHandler
 		// Matching uses localName, so the reader must be namespace-aware; with a namespace-unaware
 		// reader, localName can be empty and no flag is raised. Each known element sets its own
 		// flag, and unknown element names leave every flag unchanged.
+		text.setLength(0);
 		if (localName.equals("ANIPassCode"))
 			passcode = true;
 		else if (localName.equals("Balance"))
@@ -306,65 +310,64 @@ public class LoginParser extends DefaultHandler
 	public void characters(char ch[], int start, int length)
 	{
 		// Only the first raised flag in this chain gets the text, so when two elements are open at
-		// once the earlier branch wins. Each setter is given the text of this call alone, and a
-		// later call for the same element replaces it. Whitespace between tags also reaches this
-		// method and is routed the same way.
+		// once the earlier branch wins. The parser may deliver an element's text in several calls,
+		// so each setter is given all the text read since the element opened (the G.729 setters,
+		// the text of this call alone). Whitespace between tags also reaches this method and is
+		// routed the same way.
+		text.append(ch, start, length);
 		if (passcode)
-			myParsedLoginDataSet.setExtractedPasscode(new String(ch, start,
-					length));
+			myParsedLoginDataSet.setExtractedPasscode(text.toString());
 		else if (balance)
 			myParsedLoginDataSet
-					.setExtractedBalance(new String(ch, start, length));
+					.setExtractedBalance(text.toString());
 		else if (firstname)
-			myParsedLoginDataSet.setExtractedFirstName(new String(ch, start,
-					length));
+			myParsedLoginDataSet.setExtractedFirstName(text.toString());
 		else if (lastname)
 			myParsedLoginDataSet
-					.setLastName(new String(ch, start, length));
+					.setLastName(text.toString());
 		else if (proxyipserver)
-			myParsedLoginDataSet.setProxyIpServer(new String(ch, start, length));
+			myParsedLoginDataSet.setProxyIpServer(text.toString());
 		else if (result)
-			myParsedLoginDataSet.setResult(new String(ch, start, length));
+			myParsedLoginDataSet.setResult(text.toString());
 		else if (sipusername)
-			myParsedLoginDataSet.setSipUserName(new String(ch, start, length));
+			myParsedLoginDataSet.setSipUserName(text.toString());
 		else if (softswitchipserver)
-			myParsedLoginDataSet.setSoftSwitchIpServer(new String(ch, start,
-					length));
+			myParsedLoginDataSet.setSoftSwitchIpServer(text.toString());
 		else if (sippassword)
-			myParsedLoginDataSet.setSipPassword(new String(ch, start, length));
+			myParsedLoginDataSet.setSipPassword(text.toString());
 		else if (companyurl)
-			myParsedLoginDataSet.setCompanyUrl(new String(ch, start, length));
+			myParsedLoginDataSet.setCompanyUrl(text.toString());
 		else if (ServiceType)
-			myParsedLoginDataSet.setServiceType(new String(ch, start, length));
+			myParsedLoginDataSet.setServiceType(text.toString());
 		else if (AccessNumber)
-			myParsedLoginDataSet.setAccessNumber(new String(ch, start, length));
+			myParsedLoginDataSet.setAccessNumber(text.toString());
 		else if (AllowAccessNumber)
-			myParsedLoginDataSet.setAllowAccessNumber(new String(ch, start, length));
+			myParsedLoginDataSet.setAllowAccessNumber(text.toString());
 		else if (Culture)
-			myParsedLoginDataSet.setCulture(new String(ch, start, length));
+			myParsedLoginDataSet.setCulture(text.toString());
 		else if (BalanceShow)
-			myParsedLoginDataSet.setBalanceShow(new String(ch, start, length));
+			myParsedLoginDataSet.setBalanceShow(text.toString());
 		else if (AllowIM)
-			myParsedLoginDataSet.setAllowIM(new String(ch, start, length));
+			myParsedLoginDataSet.setAllowIM(text.toString());
 		else if (AllowDralaLinThreeWayCall)
-			myParsedLoginDataSet.setAllowDralaLinThreeWayCall(new String(ch, start, length));
+			myParsedLoginDataSet.setAllowDralaLinThreeWayCall(text.toString());
 		else if (AllowDralaLinVideo)
-			myParsedLoginDataSet.setAllowDralaLinVideo(new String(ch, start, length));
+			myParsedLoginDataSet.setAllowDralaLinVideo(text.toString());
 		else if (RateperminShow)
-			myParsedLoginDataSet.setRateperminShow(new String(ch, start, length));
+			myParsedLoginDataSet.setRateperminShow(text.toString());
 		else if (AllowVoiceMail)
-			myParsedLoginDataSet.setAllowVoiceMail(new String(ch, start, length));
+			myParsedLoginDataSet.setAllowVoiceMail(text.toString());
 		else if (TransferOptionsFlag)
-			myParsedLoginDataSet.setTransferOptionsFlag(new String(ch, start, length));
+			myParsedLoginDataSet.setTransferOptionsFlag(text.toString());
 		else if (CallLicenseType)
-			myParsedLoginDataSet.setCallLicenseType(new String(ch, start, length));
+			myParsedLoginDataSet.setCallLicenseType(text.toString());
 		else if (AllowG729)
 			myParsedLoginDataSet.setAllowG729(new String(ch, start, length));
 		else if (G729_Licenses)
 			myParsedLoginDataSet.setG729_Licenses(new String(ch, start, length));
 		else if (ThemepackUpdatedTime)
-			myParsedLoginDataSet.setThemepackUpdateTime(new String(ch, start, length));
+			myParsedLoginDataSet.setThemepackUpdateTime(text.toString());
 		else if (remoteport)
-			myParsedLoginDataSet.setRemotePort(new String(ch, start, length));
+			myParsedLoginDataSet.setRemotePort(text.toString());
 	}
 }

@@ -451,7 +451,9 @@ public class MsgManager {
 				SipMessage.MESSAGE_URI, null,
 				"read=?", new String[] { "0" },
 				null);
-		return cursor.getCount();
+		int count = cursor.getCount();
+		cursor.close();
+		return count;
 	}
 	
 	/**

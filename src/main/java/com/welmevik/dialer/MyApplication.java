@@ -26,14 +26,10 @@ import com.welmevik.newdesign.CustomExceptionHandler;
 import com.welmevik.newdesign.Tabbar;
 
 import java.net.URLEncoder;
-import java.security.cert.CertificateException;
-import java.security.cert.X509Certificate;
 import java.util.Timer;
 import java.util.TimerTask;
 
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
 
@@ -383,21 +379,10 @@ Log.e ("App", "stopSipService - before");
     	private HttpClient sslClient(HttpClient client) {
     			DefaultHttpClient endResult = null;
     			try {
-    		        X509TrustManager tm = new X509TrustManager() {
-    		            public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException {
-    		            }
-
-    		            public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
-    		            }
-
-    		            public X509Certificate[] getAcceptedIssuers() {
-    		                return null;
-    		            }
-    		        };
+    		        // The platform's trusted certificates, and the factory's own hostname check
     		        SSLContext ctx = SSLContext.getInstance("TLS");
-    		        ctx.init(null, new TrustManager[]{tm}, null);
+    		        ctx.init(null, null, null);
     		        SSLSocketFactory ssf = new MySSLSocketFactory(ctx);
-    		        ssf.setHostnameVerifier(SSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
 
     			// Register the SSL factory for https on the client's connection manager
     			ClientConnectionManager ccm = client.getConnectionManager();
@@ -437,7 +422,7 @@ Log.e ("App", "stopSipService - before");
 				{
 
 					String urlTemplateCommand ="https://"+IP+"/SoftSwitch/WCF/CustomerAccountService.svc/SendInviteSMS";
-					urlTemplateCommand = urlTemplateCommand + "?PhoneNumber=" + PhoneNumberUtils.stripSeparators(NUMBER.replace("+", ""));
+					urlTemplateCommand = urlTemplateCommand + "?PhoneNumber=" + URLEncoder.encode(PhoneNumberUtils.stripSeparators(NUMBER.replace("+", "")), "utf-8");
 					urlTemplateCommand = urlTemplateCommand + "&Message=" + messageEncoded;
 					urlTemplateCommand = urlTemplateCommand + "&SecurityToken=" + securityToken; 
 					
@@ -452,6 +437,7 @@ Log.e ("App", "stopSipService - before");
 					APIParser myTemplateCommandHandler = new APIParser();
 					xrTemplateCommand.setContentHandler(myTemplateCommandHandler);
 					xrTemplateCommand.parse(retrieveInputStream(responseTemplateCommandEntity));
+					client.getConnectionManager().shutdown();
 
 					if(!"Fail".equals(myTemplateCommandHandler.getData()))
 					{

@@ -17,7 +17,7 @@ public class MyCallReceiver extends BroadcastReceiver {
                       TelephonyManager.EXTRA_INCOMING_NUMBER);
 			  Toast.makeText(context, "Call from:" + incomingNumber, Toast.LENGTH_LONG).show();
 		  }
-		  else if(intent.getStringExtra(TelephonyManager.EXTRA_STATE).equals(TelephonyManager.EXTRA_STATE_IDLE) || (intent.getStringExtra(TelephonyManager.EXTRA_STATE).equals(TelephonyManager.EXTRA_STATE_OFFHOOK))){
+		  else if(intent.getStringExtra(TelephonyManager.EXTRA_STATE).equals(TelephonyManager.EXTRA_STATE_IDLE)){
 			  Toast.makeText(context, "Detected call hangup event", Toast.LENGTH_LONG).show();
 			  AudioManager amanager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 			  int res = amanager.requestAudioFocus(null, AudioManager.STREAM_VOICE_CALL, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);

@@ -51,7 +51,7 @@ public class Receiver extends BroadcastReceiver {
 			// mobile falls through to resumeNetwork.
 			boolean networkdataallowed = softPhone.dataAllowed();
 
-			// Type names are compared case-sensitively as "WIFI" and "mobile"; any other type also
+			// Type names are compared case-sensitively as "WIFI" and "MOBILE"; any other type also
 			// goes to resumeNetwork.
 			if(info.getTypeName().equals("WIFI")){
 				// First usable connection initializes the SIP stack; later ones only resume the
@@ -61,7 +61,7 @@ public class Receiver extends BroadcastReceiver {
 				} else {
 					MyApplication.resumeNetwork();
 				}
-			}else if(info.getTypeName().equals("mobile") && networkdataallowed){
+			}else if(info.getTypeName().equals("MOBILE") && networkdataallowed){
 				//checks to see if sip stack is initialized
 				if (!MyApplication.isSipStackInitialized) {	
 					SipService.getService().init();

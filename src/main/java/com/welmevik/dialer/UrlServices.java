@@ -72,6 +72,7 @@ public class UrlServices {
                   
         } catch (IOException e) {
                   Log.d("DownloadManager", "Error: " + e);
+                  throw e;
         }
  
   }

@@ -67,12 +67,20 @@ public class Configuration_Independent extends Fragment implements View.OnClickL
 
     @Override
     public void onDestroy() {
+        try {
+            getActivity().unregisterReceiver(receiver);
+        } catch (Exception e) {
+        }
         super.onDestroy();
     }
 
     private BroadcastReceiver receiver;
 
     private void initReceivers() {
+        try {
+            getActivity().unregisterReceiver(receiver);
+        } catch (Exception e) {
+        }
         receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {

@@ -158,10 +158,11 @@ public class GCMIntentService extends IntentService {
 								i1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 								startActivity(i1);
 							} else if (calltype.equals("vc")) {
-								// When the SIP service is running this returns early, so
-								// completeWakefulIntent below is never reached on this path.
+								// When the SIP service is running this returns early, releasing
+								// the wake lock here as the end of the method does.
 								if (SipService.getService()!=null)
 								{
+								GcmBroadcastReceiver.completeWakefulIntent(intent);
 								return;	
 								}
 								sendVideoCallNotification(number);
@@ -439,7 +440,6 @@ private void sendIMNotification(String from, String bodyReceived) {
    */
   String getContactID(String phoneNumber){
 	    Uri uri=Uri.withAppendedPath(PhoneLookup.CONTENT_FILTER_URI, Uri.encode(phoneNumber));
-	    // This cursor is never closed.
 	    Cursor	  photoID =getContentResolver().query(uri, new String[] {PhoneLookup._ID},null, null,null);
 	    photoID.moveToFirst() ;
 	    String[]  columnNames=photoID.getColumnNames();
@@ -451,6 +451,7 @@ private void sendIMNotification(String from, String bodyReceived) {
 	    catch(Exception e)
 	    {
 	    }
+	    photoID.close();
 
 	    return id_photo;
 	}
@@ -516,8 +517,11 @@ public String getContactNameFromNumber(String number) {
       if (cursor.moveToFirst()) {
           // Photo URI (or contact id) and display name of the first match
          
-          return new String[] {cursor.getString(0),cursor.getString(1)};
+          String[] photo = new String[] {cursor.getString(0),cursor.getString(1)};
+          cursor.close();
+          return photo;
       }
+      cursor.close();
 
       return null;
   }

@@ -26,13 +26,13 @@ public class LoginParserTest {
 	@Test
 	public void theLoginAnswerFillsTheDataSet() throws Exception {
 		ParsedLoginDataSet data = parse("<LoginResult xmlns=\"http://example.com/softswitch\"><AllowG729>1</AllowG729>"
-				+ "<Result>Success</Result><SIPUsername>1001</SIPUsername><SIPPassword>s3cret</SIPPassword>"
+				+ "<Result>Success</Result><SIPUsername>1001</SIPUsername><SIPPassword>s3&amp;cret</SIPPassword>"
 				+ "<ProxyIPServer>127.0.0.1</ProxyIPServer><TunnelPort>5070</TunnelPort><AccessNumber>18005550100</AccessNumber>"
 				+ "<ANIPassCode>4321</ANIPassCode><AllowAccessNumber>1</AllowAccessNumber><CallLicenseType>Both</CallLicenseType>"
 				+ "<AllowDralaLinVideo>1</AllowDralaLinVideo><G729_Licenses>0</G729_Licenses></LoginResult>");
 		assertEquals("Success", data.getResult());
 		assertEquals("1001", data.getSipUserName());
-		assertEquals("s3cret", data.getSipPassword());
+		assertEquals("s3&cret", data.getSipPassword());
 		assertEquals("127.0.0.1", data.getProxyIpServer());
 		assertEquals("5070", data.getRemotePort());
 		assertEquals("18005550100", data.getAccessNumber());

@@ -14,6 +14,7 @@ import android.content.IntentFilter;
 import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
 
 import com.welmevik.testing.AppHost;
@@ -60,10 +61,15 @@ public class RegistrationTest {
 	}
 
 	private static NetworkInfo wifi(NetworkInfo.DetailedState state) {
-		NetworkInfo info = ShadowNetworkInfo.newInstance(state, ConnectivityManager.TYPE_WIFI, 0,
+		return network(ConnectivityManager.TYPE_WIFI, "WIFI", state);
+	}
+
+	/** A network as the phone reports it, with its type name in upper case. */
+	private static NetworkInfo network(int type, String typeName, NetworkInfo.DetailedState state) {
+		NetworkInfo info = ShadowNetworkInfo.newInstance(state, type, 0,
 				state == NetworkInfo.DetailedState.CONNECTED, state == NetworkInfo.DetailedState.CONNECTED
 						? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
-		ReflectionHelpers.setField(info, "mTypeName", "WIFI");
+		ReflectionHelpers.setField(info, "mTypeName", typeName);
 		return info;
 	}
 
@@ -93,6 +99,20 @@ public class RegistrationTest {
 	}
 
 	@Test
+	public void mobileDataStartsTheRegistrationThatWaitedForANetwork() {
+		host.signIn("1001", "sip-1001");
+		// The phone was last on mobile data, and the app starts with no network.
+		PreferenceManager.getDefaultSharedPreferences(host.app).edit().putInt("previous_network", 2).commit();
+		shadowOf((ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		host.app.startService(new Intent(host.app, SipService.class));
+		host.pump();
+		assertFalse(MyApplication.isSipStackInitialized);
+
+		network(network(ConnectivityManager.TYPE_MOBILE, "MOBILE", NetworkInfo.DetailedState.CONNECTED), false);
+		host.waitUntil("registration on mobile data", 30000, () -> regStatus.contains("Registered"));
+	}
+
+	@Test
 	public void theServiceStopsOnlyWhenNoCallIsUnderWay() throws Exception {
 		SipService service = startRegistered();
 		UAControl.Message call = SipService.uaCtrl.new Message("MAKECALL", 0);
@@ -118,6 +138,13 @@ public class RegistrationTest {
 		host.app.sendBroadcast(ringing);
 		host.pump();
 		assertEquals("Call from:5550199", ShadowToast.getTextOfLatestToast());
+
+		Intent answered = new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
+		answered.putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_OFFHOOK);
+		host.app.sendBroadcast(answered);
+		host.pump();
+		assertEquals("Call from:5550199", ShadowToast.getTextOfLatestToast());
+		assertFalse(((AudioManager) host.app.getSystemService(Context.AUDIO_SERVICE)).isStreamMute(AudioManager.STREAM_VOICE_CALL));
 
 		Intent idle = new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
 		idle.putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_IDLE);

@@ -2,6 +2,7 @@ package com.welmevik.dialer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.fail;
 
 import android.content.Context;
 
@@ -9,6 +10,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.zip.ZipEntry;
@@ -23,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 public class UrlServicesTest {
 
 	@Test
-	public void theThemePackIsDownloadedAndUnpacked() throws Exception {
+	public void theThemePackIsDownloadedAndUnpackedAndAFailedDownloadIsReported() throws Exception {
 		ByteArrayOutputStream zip = new ByteArrayOutputStream();
 		ZipOutputStream out = new ZipOutputStream(zip);
 		out.putNextEntry(new ZipEntry("theme/colors.txt"));
@@ -43,6 +45,12 @@ public class UrlServicesTest {
 			File files = context.getFilesDir();
 			assertEquals("AppColor=1565C0", new String(Files.readAllBytes(new File(files, "theme/colors.txt").toPath()), "UTF-8"));
 			assertFalse(new File(files, "PhoneUI.zip").exists());
+			try {
+				new UrlServices().DownloadFromUrl(context,
+						"http://127.0.0.1:" + server.getAddress().getPort() + "/Missing.zip", "PhoneUI.zip");
+				fail("a failed download is reported");
+			} catch (IOException expected) {
+			}
 		} finally {
 			server.stop(0);
 		}

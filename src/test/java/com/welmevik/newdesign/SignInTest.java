@@ -96,6 +96,16 @@ public class SignInTest {
 	}
 
 	@Test
+	public void anAnswerAfterLeavingTheManualAccountIsIgnored() {
+		configure("1002", "sip-1002");
+		host.top().finish();
+		host.pump();
+		host.app.sendBroadcast(new Intent("com.welmevik.dialer.custom.intent.action.STOP_PROGRESS_DIALOG").putExtra("RegStatus", "Registered"));
+		host.advance(3000);
+		assertFalse(sp.getBoolean("signinpref", false));
+	}
+
+	@Test
 	public void wrongManualCredentialsOrAnEmptyFieldSaySo() {
 		configure("1002", "wrong");
 		host.waitUntil("the answer", 30000,

@@ -1,6 +1,7 @@
 package com.welmevik.pushnotification;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPowerManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
@@ -97,6 +99,9 @@ public class PushTest {
 		push("vc", "1002", "", null);
 		assertEquals("Video call", shadowOf(only()).getContentText());
 		assertTrue(host.top() instanceof Tabbar);
+		// With the SIP service up the video push leaves the call to it, and lets the phone sleep again.
+		push("vc", "1002", "", null);
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 		host.close();
 		host = new AppHost();
 		host.signIn("1001", "sip-1001");
