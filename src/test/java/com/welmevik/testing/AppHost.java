@@ -213,6 +213,14 @@ public final class AppHost {
 		}
 	}
 
+	/** The user leaves the app for a moment and comes back to the screen on top. */
+	public void leaveAndReturn() {
+		ActivityController<? extends Activity> top = stack.get(stack.size() - 1);
+		top.pause().stop();
+		top.restart().resume();
+		pump();
+	}
+
 	/** Pumps until the condition holds; fails after the timeout. */
 	public void waitUntil(String what, long timeoutMillis, BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + timeoutMillis;

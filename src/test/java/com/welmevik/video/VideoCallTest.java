@@ -21,6 +21,7 @@ import com.welmevik.testing.AppHost;
 import com.welmevik.testing.Xmpp;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -29,6 +30,7 @@ import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.filter.MessageTypeFilter;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Packet;
+import org.jivesoftware.smackx.packet.DelayInformation;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -149,8 +151,13 @@ public class VideoCallTest {
 		RTCActivity call = annCalls();
 		Dialog connecting = connectingDialog();
 		assertTrue(connecting.isShowing());
-		benSays(MyChatManager.WEBRTC_HEADER_READY_1);
+		// Ben's ready signal comes ten seconds late, over a slow network.
+		Message ready = new Message("1001@127.0.0.1", Message.Type.chat);
+		ready.setBody(MyChatManager.WEBRTC_HEADER_READY_1);
+		ready.addExtension(new DelayInformation(new Date(System.currentTimeMillis() - 10000)));
+		ben.sendPacket(ready);
 		benAwaitsText(MyChatManager.WEBRTC_HEADER_READY_2);
+		assertEquals("Bandwidth or connectivity issues", ShadowToast.getTextOfLatestToast());
 		benSignals("init", null);
 		JSONObject offer = benAwaits("offer");
 		assertTrue(offer.getJSONObject("payload").getString("sdp").contains("m=video"));

@@ -117,10 +117,8 @@ public class MessageDataSource {
 	public void deleteMessage(MessageModel message) {
 		long id = message.getId();
 		if(ChatUtils.isDebug){System.out.println("Comment deleted with id: " + id);}
-		// The table name here is the sender quoted without the "_" prefix, unlike open() and
-		// getAllMessage(). It matches a table created by them only if getSender() already includes
-		// that prefix.
-		database.delete(quoteIdentifier(message.getSender()), MySQLiteHelper_MES.MESSAGE_ID + " = " + id,
+		// The message is deleted from the party's table that open() chose.
+		database.delete(tableName, MySQLiteHelper_MES.MESSAGE_ID + " = " + id,
 				null);
 	}
 

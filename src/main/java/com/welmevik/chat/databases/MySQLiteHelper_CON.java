@@ -7,7 +7,7 @@ import android.util.Log;
 
 /**
  * Shares chat.db and version 1 with MySQLiteHelper_MES. SQLite's user_version is per file, so
- * onCreate runs only for whichever helper opens the file first.
+ * onCreate runs only for whichever helper opens the file first; onOpen makes the table in any case.
  */
 public class MySQLiteHelper_CON extends SQLiteOpenHelper {
 
@@ -45,6 +45,11 @@ public class MySQLiteHelper_CON extends SQLiteOpenHelper {
 		}catch (Exception e){
 			Log.e(TAG, e.getLocalizedMessage());
 		}
+	}
+
+	@Override
+	public void onOpen(SQLiteDatabase database) {
+		onCreate(database);
 	}
 
 	@Override

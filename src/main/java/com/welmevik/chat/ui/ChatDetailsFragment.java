@@ -339,8 +339,8 @@ public class ChatDetailsFragment extends ListFragment implements OnClickListener
 		MessageDataSource cD = new MessageDataSource(context);
 		cD.open(remotePartySipNumber);
 
-		List<MessageModel> cM = cD.getAllMessage(remotePartySipNumber);
 		cD.updateAllMsgStatusAsReadFromUnread();
+		List<MessageModel> cM = cD.getAllMessage(remotePartySipNumber);
 		cD.close();
 
 		// A new adapter replaces the old one instead of updating it in place, so the scroll

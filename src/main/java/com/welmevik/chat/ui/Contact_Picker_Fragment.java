@@ -123,7 +123,7 @@ public class Contact_Picker_Fragment extends Fragment implements View.OnClickLis
 		    public void onReceive(Context context, Intent intent) {
 		        String action = intent.getAction();
 	
-		         // The action string must match the IntentFilter registered below. The adapter is
+		         // The action string must match the IntentFilter registered in onResume. The adapter is
 		         // rebuilt because getDralaLinContacts assigns a new list to breezeList, and the
 		         // old adapter would keep showing the previous list.
 		         if(action.equals("com.welmevik.dialer.custom.intent.action.CONTACT_SYNC")){
@@ -141,9 +141,6 @@ public class Contact_Picker_Fragment extends Fragment implements View.OnClickLis
 		    }
 
 		};
-		
-		IntentFilter filter = new IntentFilter("com.welmevik.dialer.custom.intent.action.CONTACT_SYNC");
-		getActivity().registerReceiver(receiver, filter);
 		
 		
 		mImageLoader = new ImageLoader(getActivity());
@@ -179,6 +176,10 @@ public class Contact_Picker_Fragment extends Fragment implements View.OnClickLis
 
 		
 		super.onResume();
+
+		// Registered while the picker is in front; onPause unregisters it.
+		IntentFilter filter = new IntentFilter("com.welmevik.dialer.custom.intent.action.CONTACT_SYNC");
+		getActivity().registerReceiver(receiver, filter);
 
 		// The tab bar stays hidden while the picker is on screen.
 		Tabbar.mTabHost.getTabWidget().setVisibility(View.GONE);
@@ -299,12 +300,13 @@ public class Contact_Picker_Fragment extends Fragment implements View.OnClickLis
 		 private ContactFilter filter;
 
 		 /**
-		  * The contacts are copied into two separate lists. Filtering only replaces
-		  * contactListTobeFilterd, so allContact always holds the full unfiltered set.
+		  * The contacts are copied into separate lists, the adapter's own included, so filtering
+		  * leaves the given list whole. Filtering only replaces contactListTobeFilterd, so
+		  * allContact always holds the full unfiltered set.
 		  */
 		 public MyListAdapter(Context _context, int textViewResourceId, ArrayList<ContactModel> _contactList) {
 
-		  super(_context, textViewResourceId, _contactList);
+		  super(_context, textViewResourceId, new ArrayList<ContactModel>(_contactList));
 
 		  context = _context;
 

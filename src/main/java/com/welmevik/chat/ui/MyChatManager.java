@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.util.Log;
 import android.widget.Toast;
@@ -124,6 +126,12 @@ public class MyChatManager {
 
 				try {
 					connectXMPP();
+					// A first connection that fails (server unreachable) is tried again until it is
+					// made or the manager closes; once made, the library reconnects by itself.
+					while (!isClosing && !connection.isConnected()) {
+						Thread.sleep(5000);
+						connectXMPP();
+					}
 				} catch (Exception ex) {
 
 					Log.e(TAG, "Unable to init connectXMPP()");
@@ -390,8 +398,7 @@ public class MyChatManager {
 
 
 						if(slowXMPP) {
-							Toast.makeText(getContext(), "Bandwidth or connectivity issues",
-									Toast.LENGTH_LONG).show();
+							showSlowConnectionToast();
 						}
 
 						String[] splitSendBy = sendBy.split("@");
@@ -415,8 +422,7 @@ public class MyChatManager {
 
 
 						if(slowXMPP) {
-							Toast.makeText(getContext(), "Bandwidth or connectivity issues",
-									Toast.LENGTH_LONG).show();
+							showSlowConnectionToast();
 						}
 
 
@@ -475,6 +481,17 @@ public class MyChatManager {
 				}
 			}
 		}, filter);
+	}
+
+	/** Packet listeners run on the library's threads, which have no looper: the toast goes to the main one. */
+	private void showSlowConnectionToast() {
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			@Override
+			public void run() {
+				Toast.makeText(getContext(), "Bandwidth or connectivity issues",
+						Toast.LENGTH_LONG).show();
+			}
+		});
 	}
 
 	public void removeConnectionListener() {

@@ -212,6 +212,18 @@ public class ChatTest {
 	}
 
 	@Test
+	public void theChatComesUpWhenItsServerDoes() throws Exception {
+		ben.disconnect();
+		Xmpp.stop();
+		chatTab();
+		// The chat's first connection has been refused by now.
+		Thread.sleep(1000);
+		ben = Xmpp.login("1002", "sip-1002");
+		benSays("back again");
+		host.waitUntil("the conversation", 30000, () -> list().getCount() == 1);
+	}
+
+	@Test
 	public void aChatNotificationOpensItsThread() {
 		Intent open = new Intent("com.welmevik.dialer.custom.intent.action.SHOW_CHATTHREAD");
 		open.putExtra("from", "1002");
@@ -272,6 +284,9 @@ public class ChatTest {
 
 		((EditText) host.top().findViewById(R.id.editText1)).setText("zo");
 		host.waitUntil("the filter", 30000, () -> contacts.getAdapter().getCount() == 1);
+		host.leaveAndReturn();
+		((EditText) host.top().findViewById(R.id.editText1)).setText("");
+		host.waitUntil("the whole list again", 30000, () -> contacts.getAdapter().getCount() == 2);
 		host.top().findViewById(R.id.rightHeaderImageButton).performClick();
 		host.pump();
 		assertEquals(View.VISIBLE, host.top().findViewById(R.id.rightHeaderImageButton).getVisibility());
