@@ -170,7 +170,7 @@ public class CallLogListInternal extends ListFragment implements OnClickListener
 
 	/**
 	 * Rebuilds the adapter on a fresh query each time; the cursor stays open because the new
-	 * adapter reads rows from it while the list is shown.
+	 * adapter reads rows from it while the list is shown, until the next refresh replaces it.
 	 */
 	public void refresh() {
 		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
@@ -181,7 +181,10 @@ public class CallLogListInternal extends ListFragment implements OnClickListener
 		Cursor cursor = db.getAllCalls(username);
 		CallLogsCursorAdapter cad = new CallLogsCursorAdapter(context, cursor);
 		// A local adapter is installed, so the cad field still points to the adapter from
-		// onCreateView.
+		// onCreateView. The replaced adapter's cursor is closed.
+		if (getListAdapter() != null) {
+			((CallLogsCursorAdapter) getListAdapter()).getCursor().close();
+		}
 		setListAdapter(cad);
 		db.close();
 	}

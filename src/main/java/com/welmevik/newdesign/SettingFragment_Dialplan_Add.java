@@ -174,12 +174,12 @@ public class SettingFragment_Dialplan_Add extends Fragment implements View.OnCli
 				// value overwrites the rule at that index.
 				if (row_id!=-1) {
 					String name = ruleName.getText().toString();
-					String strt = startby.getText().toString();
-					String rep = replaceby.getText().toString();
+					String strt = startby.getText().toString().trim();
+					String rep = replaceby.getText().toString().trim();
 					int startWith = 0, replaceWith = 0;
 					// An empty field is stored as 0. checkFields lets one of start and replace be
 					// empty. Values are kept as int, so leading zeros are dropped: "0044" is saved
-					// as 44.
+					// as 44; the fields take at most nine digits, so every value fits.
 					if (!strt.equals("")) {
 						startWith = Integer.parseInt(strt);
 					}
@@ -196,8 +196,8 @@ public class SettingFragment_Dialplan_Add extends Fragment implements View.OnCli
 				} else {
 					int dialPlanArraySize = sp.getInt("DialPlanSize", 0);
 					String name = ruleName.getText().toString();
-					String strt = startby.getText().toString();
-					String rep = replaceby.getText().toString();
+					String strt = startby.getText().toString().trim();
+					String rep = replaceby.getText().toString().trim();
 					int startWith = 0, replaceWith = 0;
 					if (!strt.equals("")) {
 						startWith = Integer.parseInt(strt);

@@ -36,6 +36,7 @@ import com.welmevik.ProductFactory.SoftPhoneFactory;
 import com.welmevik.dialer.MyApplication;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.conn.ClientConnectionManager;
@@ -341,7 +342,9 @@ public class SettingFragment_Network_and_Calling extends Fragment implements Vie
 			Log.v(TAG, response.getStatusLine().toString());
 			response.getEntity();
 			Log.v(TAG, "Set response to responseEntity");
-			result="SUCCESS";
+			httpClient.getConnectionManager().shutdown();
+			// Only an OK answer means the softswitch took the change.
+			result = response.getStatusLine().getStatusCode() == HttpStatus.SC_OK ? "SUCCESS" : "ERROR";
 		} catch (Throwable e)
 		{
 			e.printStackTrace();
@@ -402,7 +405,7 @@ public class SettingFragment_Network_and_Calling extends Fragment implements Vie
 			}else{
 				Uri U = Uri.parse("file://" + result);
 				Intent i = new Intent(Intent.ACTION_SEND);
-				i.setType("plain/text");
+				i.setType("text/plain");
 				i.putExtra(Intent.EXTRA_STREAM, U);
 				i.putExtra(Intent.EXTRA_SUBJECT, "Log File");
 				startActivity(Intent.createChooser(i, "Email:"));

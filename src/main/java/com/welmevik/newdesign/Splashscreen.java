@@ -14,6 +14,8 @@ import com.dralalin.dialer.R;
 
 public class Splashscreen extends Activity {
 
+	private final Handler handlr = new Handler();
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -46,8 +48,6 @@ public class Splashscreen extends Activity {
 			}
 			else
 			{
-				Handler handlr = new Handler();
-				
 				Runnable runble = new Runnable() {
 			
 					@Override 
@@ -69,8 +69,8 @@ public class Splashscreen extends Activity {
 						finish();
 					}
 				};
-				// finish() runs inside the delayed task, so pressing back during the 3 seconds
-				// leaves the splash while the task still opens login.
+				// Pressing back during the 3 seconds destroys the splash, and onDestroy removes this
+				// task, so login does not open.
 				handlr.postDelayed(runble,3000);
 			}
 	}
@@ -79,6 +79,13 @@ public class Splashscreen extends Activity {
 	public void onBackPressed() 
 	{
 		super.onBackPressed();
+	}
+	
+	@Override
+	protected void onDestroy() 
+	{
+		handlr.removeCallbacksAndMessages(null);
+		super.onDestroy();
 	}
 	
 	@Override

@@ -164,6 +164,11 @@ public class SettingsTest {
 		yes();
 		assertEquals(1, sp.getInt("DialPlanSize", 0));
 		assertEquals("local calls", sp.getString("ruleName0", ""));
+
+		// A start longer than nine digits is cut to nine and saved.
+		click(R.id.rightHeaderImageButton);
+		saveRule("long", "12345678901", "");
+		assertEquals(123456789, sp.getInt("startBy0", 0));
 	}
 
 	@Test
@@ -184,15 +189,19 @@ public class SettingsTest {
 	}
 
 	@Test
-	public void doNotDisturbIsRevertedWhenTheSoftswitchCannotBeReached() {
+	public void doNotDisturbIsRevertedWhenTheSoftswitchRefusesOrCannotBeReached() {
 		signedIn();
-		sp.edit().putString("ProductIP", "127.0.0.1:9").commit();
 		click(R.id.settingNetwork);
-		CheckBox dnd = (CheckBox) click(R.id.dndCheckBox);
-		host.waitUntil("the alert", 30000, () -> host.app.getString(R.string.no_service_message)
-				.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
-		assertFalse(dnd.isChecked());
-		assertFalse(sp.getBoolean("DND", false));
+		for (String[] setting : new String[][] { { "AuthId", "1099" }, { "ProductIP", "127.0.0.1:9" } }) {
+			// The softswitch knows no account 1099; nothing listens on port 9.
+			sp.edit().putString(setting[0], setting[1]).commit();
+			AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+			CheckBox dnd = (CheckBox) click(R.id.dndCheckBox);
+			host.waitUntil("the alert", 30000, () -> ShadowAlertDialog.getLatestAlertDialog() != before && host.app
+					.getString(R.string.no_service_message).equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+			assertFalse(dnd.isChecked());
+			assertFalse(sp.getBoolean("DND", false));
+		}
 	}
 
 	@Test

@@ -68,6 +68,13 @@ public class StartTest {
 		assertTrue(host.top() instanceof Splashscreen);
 		host.advance(1000);
 		assertTrue(host.top() instanceof LoginActivity);
+
+		// Back during the splash leaves the app, and the sign-in does not open later.
+		host.close();
+		host.launch(Splashscreen.class, new Intent()).onBackPressed();
+		host.pump();
+		host.advance(3000);
+		assertNull(host.top());
 	}
 
 	@Test
