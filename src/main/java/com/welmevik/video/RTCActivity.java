@@ -169,8 +169,11 @@ public class RTCActivity extends Activity implements WebRtcClient.RtcListener {
                 null, Contacts.DISPLAY_NAME + " ASC");
 
         if (cursor.moveToFirst()) {
-            return new String[]{cursor.getString(0), cursor.getString(1)};
+            String[] photo = new String[]{cursor.getString(0), cursor.getString(1)};
+            cursor.close();
+            return photo;
         }
+        cursor.close();
         return null;
     }
 
@@ -235,7 +238,7 @@ public class RTCActivity extends Activity implements WebRtcClient.RtcListener {
             }
 
             if (strdata != null) {
-                photoId = strdata[0] + "";
+                photoId = strdata[0];
                 name = strdata[1];
             } else {
                 name = remotePartySipNumber;
@@ -421,7 +424,7 @@ public class RTCActivity extends Activity implements WebRtcClient.RtcListener {
         int field = 0x00000020;
 
         try {
-            field = PowerManager.class.getClass().getField("PROXIMITY_SCREEN_OFF_WAKE_LOCK").getInt(null);
+            field = PowerManager.class.getField("PROXIMITY_SCREEN_OFF_WAKE_LOCK").getInt(null);
         } catch (Throwable ignored) {
         }
 
@@ -468,9 +471,8 @@ public class RTCActivity extends Activity implements WebRtcClient.RtcListener {
             wl.release();
         }
         // Restores normal SIP audio and clears the in-progress flag before the activity finishes.
-        SipService.getService().setDefaultAudioSetup();
-
         if (SipService.getService() != null) {
+            SipService.getService().setDefaultAudioSetup();
             Log.e(TAG, "setVideoCallInProgress false");
             SipService.getService().setVideoCallInProgress(false);
         }
@@ -629,12 +631,15 @@ public class RTCActivity extends Activity implements WebRtcClient.RtcListener {
         } catch (Exception e) {
             Log.e(TAG, "Issue with the onResume");
         }
-        super.onResume();
     }
 
     @Override
     public void onDestroy() {
         Log.e(TAG, "OnDestroy");
+        // Leaving the screen (back) ends the call here: the client and the wake lock are released,
+        // and the call timer stops.
+        disconnect();
+        mHandler.removeCallbacks(mUpdateTimeTask);
         super.onDestroy();
     }
 
@@ -691,7 +696,8 @@ public class RTCActivity extends Activity implements WebRtcClient.RtcListener {
                 // ringback.
                 if (newStatus.equalsIgnoreCase("CONNECTING")) {
                     currentCallTime = System.currentTimeMillis();
-                    // The timer label refreshes every 100 ms.
+                    // The timer label refreshes every 100 ms; a repeated CONNECTING restarts it.
+                    mHandler.removeCallbacks(mUpdateTimeTask);
                     mHandler.postDelayed(mUpdateTimeTask, 100);
 
                     if (fakeVideoDialog != null) {
@@ -769,8 +775,7 @@ public class RTCActivity extends Activity implements WebRtcClient.RtcListener {
             sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
             TextView t = (TextView) findViewById(R.id.timer);
             t.setText(sdf.format(new Date(millis)));
-            // The task reschedules itself, and the timer keeps ticking for the life of the
-            // handler.
+            // The task reschedules itself, and the timer keeps ticking until onDestroy removes it.
             mHandler.postDelayed(mUpdateTimeTask, 100);
         }
     };
@@ -842,7 +847,7 @@ public class RTCActivity extends Activity implements WebRtcClient.RtcListener {
         private AudioManager m_amAudioManager;
         MediaPlayer incomingRinger;
 
-        boolean running = false;
+        volatile boolean running = false;
 
         final float volume = 100;
 
@@ -881,6 +886,9 @@ public class RTCActivity extends Activity implements WebRtcClient.RtcListener {
                 //Play without headset
                 playWithoutHeadSet();
                 m_amAudioManager.setMode(currAudioMode);
+                if (incomingRinger != null) {
+                    incomingRinger.release();
+                }
             }
         }
     }

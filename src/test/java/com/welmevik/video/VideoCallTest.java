@@ -6,7 +6,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.TextView;
@@ -172,6 +174,11 @@ public class VideoCallTest {
 		benAwaitsText(MyChatManager.WEBRTC_HEADER_DISCONNECT);
 		host.waitUntil("the end", 30000, () -> !(host.top() instanceof RTCActivity));
 		assertTrue(stored().contains("Outgoing video call."));
+		// The call timer stops with the call (it counts the phone's real seconds).
+		String ended = ((TextView) call.findViewById(R.id.timer)).getText().toString();
+		Thread.sleep(1100);
+		host.advance(200);
+		assertEquals(ended, ((TextView) call.findViewById(R.id.timer)).getText().toString());
 	}
 
 	@Test
@@ -208,6 +215,14 @@ public class VideoCallTest {
 		benSays(MyChatManager.WEBRTC_HEADER_DISCONNECT);
 		host.waitUntil("missed", 30000, () -> !(host.top() instanceof RTCActivity)
 				&& stored().contains("Missed video call"));
+
+		// Back on a ringing call leaves it, and the phone's audio is as it was before.
+		benSays(MyChatManager.WEBRTC_HEADER_INCOMING);
+		host.waitFor(RTCActivity.class, 30000).onBackPressed();
+		host.pump();
+		AudioManager audio = (AudioManager) host.app.getSystemService(Context.AUDIO_SERVICE);
+		assertFalse(audio.isSpeakerphoneOn());
+		assertEquals(AudioManager.MODE_NORMAL, audio.getMode());
 
 		openThread();
 		SipService.getService().setVideoCallStatus(true);
