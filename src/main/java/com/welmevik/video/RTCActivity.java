@@ -839,7 +839,8 @@ public class RTCActivity extends Activity implements WebRtcClient.RtcListener {
     /**
      * Plays the ringback tone, restarting it every 4 s until setRunning(false). A stop takes
      * effect after the current sleep, so it can lag by up to 4 s. The finally block always
-     * switches back to the speaker and restores the saved audio mode, even after an error.
+     * switches back to the speaker, restores the saved audio mode and releases the player, even
+     * after an error.
      */
     private class dialingRingerThread extends Thread {
 
