@@ -132,25 +132,25 @@ public class RegistrationTest {
 
 	@Test
 	public void aPhoneCallMutesTheCallStreamWhenItEnds() {
-		Intent ringing = new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
-		ringing.putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_RINGING);
-		ringing.putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, "5550199");
-		host.app.sendBroadcast(ringing);
-		host.pump();
+		AudioManager audio = (AudioManager) host.app.getSystemService(Context.AUDIO_SERVICE);
+		phoneState(TelephonyManager.EXTRA_STATE_RINGING);
 		assertEquals("Call from:5550199", ShadowToast.getTextOfLatestToast());
 
-		Intent answered = new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
-		answered.putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_OFFHOOK);
-		host.app.sendBroadcast(answered);
-		host.pump();
+		phoneState(TelephonyManager.EXTRA_STATE_OFFHOOK);
 		assertEquals("Call from:5550199", ShadowToast.getTextOfLatestToast());
-		assertFalse(((AudioManager) host.app.getSystemService(Context.AUDIO_SERVICE)).isStreamMute(AudioManager.STREAM_VOICE_CALL));
+		assertFalse(audio.isStreamMute(AudioManager.STREAM_VOICE_CALL));
 
-		Intent idle = new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
-		idle.putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_IDLE);
-		host.app.sendBroadcast(idle);
-		host.pump();
+		phoneState(TelephonyManager.EXTRA_STATE_IDLE);
 		assertEquals("Detected call hangup event", ShadowToast.getTextOfLatestToast());
-		assertTrue(((AudioManager) host.app.getSystemService(Context.AUDIO_SERVICE)).isStreamMute(AudioManager.STREAM_VOICE_CALL));
+		assertTrue(audio.isStreamMute(AudioManager.STREAM_VOICE_CALL));
+	}
+
+	/** The phone's call state changes, as the phone broadcasts it for a call from 5550199. */
+	private void phoneState(String state) {
+		Intent change = new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
+		change.putExtra(TelephonyManager.EXTRA_STATE, state);
+		change.putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, "5550199");
+		host.app.sendBroadcast(change);
+		host.pump();
 	}
 }
