@@ -60,21 +60,21 @@ public class ConversationDataSource {
 	 * The party is bound as a ? argument rather than spliced in, so quotes in it need no escaping.
 	 * On a query error this returns an empty list rather than throwing.
 	 */
-	public List<ConversationModel> getSingleConversations(String conver_id) {
+	public List<ConversationModel> getSingleConversations(String remoteparty) {
 		List<ConversationModel> convesations = new ArrayList<ConversationModel>();
 		Cursor cursor = null;
 		try {
 			cursor = database.query(MySQLiteHelper_CON.CONVERSATION_TABLE_NAME,allColumns, 
-									new String(MySQLiteHelper_CON.CONVERSATION_REMOTE_PARTY + " = ?"),
-									  new String[] {conver_id}, null, null, null);
+									MySQLiteHelper_CON.CONVERSATION_REMOTE_PARTY + " = ?",
+									  new String[] {remoteparty}, null, null, null);
 		} catch (Exception e) {
-			Log.e("SQL", e.getMessage().toString());
+			Log.e("SQL", e.getMessage());
 		}
 
 		if (cursor != null) {
 			cursor.moveToFirst();
 			while (!cursor.isAfterLast()) {
-				ConversationModel convesation = cursorToComment(cursor);
+				ConversationModel convesation = cursorToConversation(cursor);
 				convesations.add(convesation);
 				cursor.moveToNext();
 			}
@@ -102,7 +102,7 @@ public class ConversationDataSource {
 				allColumns, MySQLiteHelper_CON.CONVERSATION_ID + " = " + insertId, null,
 				null, null, null);
 		cursor.moveToFirst();
-		ConversationModel newConversation = cursorToComment(cursor);
+		ConversationModel newConversation = cursorToConversation(cursor);
 		cursor.close();
 		return newConversation;
 	}
@@ -115,7 +115,7 @@ public class ConversationDataSource {
 			// cannot inject text.
 			database.delete(MySQLiteHelper_CON.CONVERSATION_TABLE_NAME, MySQLiteHelper_CON.CONVERSATION_ID+ " = " + id, null);
 		} catch (Exception e) {
-			Log.e("SQL", e.getMessage().toString());
+			Log.e("SQL", e.getMessage());
 		}
 	}
 
@@ -129,7 +129,7 @@ public class ConversationDataSource {
 		try {
 			database.update(MySQLiteHelper_CON.CONVERSATION_TABLE_NAME, cv, MySQLiteHelper_CON.CONVERSATION_REMOTE_PARTY + " = ?", new String[] {String.valueOf(sender)});
 		} catch (Exception e) {
-			Log.e("SQL", e.getMessage().toString());
+			Log.e("SQL", e.getMessage());
 		}	
 	}
 	
@@ -143,12 +143,12 @@ public class ConversationDataSource {
 		try {
 			cursor = database.query(MySQLiteHelper_CON.CONVERSATION_TABLE_NAME,allColumns, null, null, null, null, MySQLiteHelper_CON.CONVERSATION_TIMESTAMP+" DESC");
 		} catch (Exception e) {
-			Log.e("SQL", e.getMessage().toString());
+			Log.e("SQL", e.getMessage());
 		}
 		if (cursor != null) {
 			cursor.moveToFirst();
 			while (!cursor.isAfterLast()) {
-				ConversationModel convesation = cursorToComment(cursor);
+				ConversationModel convesation = cursorToConversation(cursor);
 				convesations.add(convesation);
 				cursor.moveToNext();
 			}
@@ -166,14 +166,14 @@ public class ConversationDataSource {
 		try {
 			database.update(MySQLiteHelper_CON.CONVERSATION_TABLE_NAME, cv, MySQLiteHelper_CON.CONVERSATION_REMOTE_PARTY + " = ?", new String[] {String.valueOf(user)});
 		} catch (Exception e) {
-			Log.e("SQL", e.getMessage().toString());
+			Log.e("SQL", e.getMessage());
 		}		
 	}
 
 	/**
 	 * The column indexes follow the order of allColumns; change both together.
 	 */
-	private ConversationModel cursorToComment(Cursor cursor) {
+	private ConversationModel cursorToConversation(Cursor cursor) {
 		ConversationModel convesation = new ConversationModel();
 		convesation.setId(cursor.getLong(0));
 		convesation.setRemoteparty(cursor.getString(1));

@@ -2,7 +2,7 @@ package com.welmevik.chat.databases;
 
 /**
  * Plain holder for one conversations row. The fields map one-to-one to the columns that
- * cursorToComment reads.
+ * cursorToConversation reads.
  */
 public class ConversationModel {
 	private long id;	

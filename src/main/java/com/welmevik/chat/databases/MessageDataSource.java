@@ -116,7 +116,7 @@ public class MessageDataSource {
 
 	public void deleteMessage(MessageModel message) {
 		long id = message.getId();
-		if(ChatUtils.isDebug){System.out.println("Comment deleted with id: " + id);}
+		if(ChatUtils.isDebug){System.out.println("Message deleted with id: " + id);}
 		// The message is deleted from the party's table that open() chose.
 		database.delete(tableName, MySQLiteHelper_MES.MESSAGE_ID + " = " + id,
 				null);

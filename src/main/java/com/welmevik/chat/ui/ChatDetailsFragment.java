@@ -59,7 +59,7 @@ public class ChatDetailsFragment extends ListFragment implements OnClickListener
 	private ImageButton sendButton;
 	private ImageButton leftHeaderImageButton;
 	private ImageButton rightHeaderImageButton_2;
-	private ImageButton rightHeaderImageButton;
+	private ImageButton videoButton;
 	private ChatDetailsAdapter adapter;
 	private BroadcastReceiver broadcastReceiver;
 	private String remotePartySipNumber;
@@ -126,22 +126,19 @@ public class ChatDetailsFragment extends ListFragment implements OnClickListener
 		// the video button.
 		String AllowDralaLinVideo = PreferenceManager.getDefaultSharedPreferences(context).getString("AllowDralaLinVideo", "NULL");
 		
-		// The field and view ids are crossed: rightHeaderImageButton holds view
-		// rightHeaderImageButton_2, and rightHeaderImageButton_2 holds view
-		// rightHeaderImageButton. onClick checks R.id.rightHeaderImageButton, so the video button
-		// is the one stored in rightHeaderImageButton_2.
-		rightHeaderImageButton = (ImageButton) getView().findViewById(
-				R.id.rightHeaderImageButton_2);
-		rightHeaderImageButton.setVisibility(View.INVISIBLE);
+		// The video button is the header's rightHeaderImageButton, which onClick checks.
 		rightHeaderImageButton_2 = (ImageButton) getView().findViewById(
+				R.id.rightHeaderImageButton_2);
+		rightHeaderImageButton_2.setVisibility(View.INVISIBLE);
+		videoButton = (ImageButton) getView().findViewById(
 				R.id.rightHeaderImageButton);
-		rightHeaderImageButton_2.setImageDrawable(getResources().getDrawable(
+		videoButton.setImageDrawable(getResources().getDrawable(
 				R.drawable.ic_video));
 		if (AllowDralaLinVideo.equalsIgnoreCase("1")) {
-			rightHeaderImageButton_2.setVisibility(View.VISIBLE);
-			rightHeaderImageButton_2.setOnClickListener(this);
+			videoButton.setVisibility(View.VISIBLE);
+			videoButton.setOnClickListener(this);
 		} else {
-			rightHeaderImageButton_2.setVisibility(View.INVISIBLE);
+			videoButton.setVisibility(View.INVISIBLE);
 		}
 
 		sendButton = (ImageButton) getView().findViewById(R.id.sendButton);
@@ -247,7 +244,7 @@ public class ChatDetailsFragment extends ListFragment implements OnClickListener
                                 chatManager.sendTextMessage(
                                         remotePartySipNumber, text);
                             } catch (Exception e) {
-                                Log.e("RTCActivity", "Unable to send WEBRTC msg",
+                                Log.e(TAG, "Unable to send WEBRTC msg",
                                         e);
                             }
                         }
@@ -291,7 +288,7 @@ public class ChatDetailsFragment extends ListFragment implements OnClickListener
                             chatManager.sendTextMessage(remotePartySipNumber,
                                     text);
                         } catch (Exception e) {
-                            Log.e(TAG, "Unable to destroy Chat manager");
+                            Log.e(TAG, "Unable to send chat message");
                         }
                     }
 
@@ -392,7 +389,6 @@ public class ChatDetailsFragment extends ListFragment implements OnClickListener
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		System.out.println("OnActivityResult");
-		getActivity();
 
 		if (resultCode == Activity.RESULT_OK) {
 			if (requestCode == ACTION_REQUEST_GALLERY) {

@@ -40,7 +40,6 @@ import com.welmevik.dialer.MyApplication;
 import com.welmevik.imageCache.ImageLoader;
 import com.welmevik.newdesign.Tabbar;
 
-import java.text.Normalizer;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -401,16 +400,12 @@ public class Contact_Picker_Fragment extends Fragment implements View.OnClickLis
 					
 					ContactModel contact = contactListTobeFilterd.get(position);
 					
-					contact.getname(); 
-					String number = contact.getnumber();
 	    	    	String sip_number = contact.getsipid(); 
 	    	    	
 					FragmentManager fragManager = getActivity().getSupportFragmentManager();
 					// The picker is popped before the chat is pushed, so pressing back from the
 					// chat skips the picker.
 					fragManager.popBackStack();
-					
-					Normalizer.normalize(number, Normalizer.Form.NFD).replaceAll("[^0-9]", "");
 					
 					Fragment afragment = new ChatDetailsFragment();
             		Bundle bundle = new Bundle();

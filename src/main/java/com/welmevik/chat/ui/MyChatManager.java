@@ -81,7 +81,7 @@ public class MyChatManager {
 		if (connection != null) {
 			removeConnectionListener();
 			connection.disconnect();
-			setPackageListener(null);
+			setPacketListener(null);
 
 			Log.e(TAG, "Chatmanager destroyed on request");
 		}
@@ -112,7 +112,7 @@ public class MyChatManager {
 		HOST = sp.getString("ServerIP", "");
 		PORT = 5222;
 		USERNAME = sp.getString("AuthId", "") + "@" + HOST;
-		USERNAMESHOT = sp.getString("AuthId", "");
+		USERNAME_SHORT = sp.getString("AuthId", "");
 		PASSWORD = sp.getString("Password", "");
 
 		Log.e(TAG, " User = " + USERNAME
@@ -150,7 +150,7 @@ public class MyChatManager {
 	String HOST;
 	int PORT;
 	String USERNAME;
-	String USERNAMESHOT;
+	String USERNAME_SHORT;
 	String PASSWORD;
 
 	public void connectXMPP() {
@@ -171,7 +171,7 @@ public class MyChatManager {
 		connConfig.setCompressionEnabled(true);
 		connConfig.setSecurityMode(ConnectionConfiguration.SecurityMode.enabled);
 		// API 14+ uses the system CA store; older versions fall back to a BKS file
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			connConfig.setTruststoreType("AndroidCAStore");
 			connConfig.setTruststorePassword(null);
 			connConfig.setTruststorePath(null);
@@ -185,7 +185,6 @@ public class MyChatManager {
 			connConfig.setTruststorePath(path);
 		}
 
-		connection = null;
 		connection = new XMPPConnection(connConfig);
 
 		try {
@@ -228,7 +227,7 @@ public class MyChatManager {
 				return;
 			}
 			if (connection.isConnected()) {
-				connection.login(USERNAMESHOT, PASSWORD);
+				connection.login(USERNAME_SHORT, PASSWORD);
 
 				Log.i(TAG, "[" + TAG + "] Logged in as "
 						+ connection.getUser());
@@ -236,13 +235,13 @@ public class MyChatManager {
 			}
 			setConnectionListener(connection);
 			if (connection.getUser() != null) {
-				setPackageListener(connection);
+				setPacketListener(connection);
 			}
 		} catch (XMPPException ex) {
 			Log.e(TAG, "[" + TAG + "] Failed to log in as "
 					+ USERNAME);
 			Log.e(TAG, ex.toString());
-			setPackageListener(null);
+			setPacketListener(null);
 			setConnectionListener(null);
 		}catch (Exception ex) {
 			Log.e(TAG, "[" + TAG + "] Failed to log in as "
@@ -252,13 +251,13 @@ public class MyChatManager {
 
 	}
 
-	public void setPrecence(Presence.Type presenceType, String presenceStatus) {
+	public void setPresence(Presence.Type presenceType, String presenceStatus) {
 		Presence presence = new Presence(presenceType);
 		presence.setStatus(presenceStatus);
 		connection.sendPacket(presence);
 	}
 
-	public void setPackageListener(XMPPConnection connection) {
+	public void setPacketListener(XMPPConnection connection) {
 		if (connection == null)
 			return;
 		PacketFilter filter = new MessageTypeFilter(Message.Type.chat);
@@ -469,7 +468,7 @@ public class MyChatManager {
 						FileDownloadHandler fileDownLoad = new FileDownloadHandler(
 								mContext, lsendBy, message.getBody(),
 								message.getPacketID());
-						if (Build.VERSION.SDK_INT >= 11) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 							fileDownLoad.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 						} else {
 							fileDownLoad.execute();
@@ -687,7 +686,7 @@ public class MyChatManager {
 
 		FileUploadsHandler fileUpload = new FileUploadsHandler(mContext,
 				filePath, sendToWithoutDomain, msg);
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			fileUpload
 					.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		} else {
