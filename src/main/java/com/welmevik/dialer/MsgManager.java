@@ -358,7 +358,7 @@ public class MsgManager {
 		// not a time sent by the sender.
 		SipMessage rmsg = new SipMessage(sender,
 				"SELF", Integer.toString(contactID),
-				clearText, "text", (long) System
+				clearText, "text", System
 						.currentTimeMillis(), 1,
 				msgID);
 		context.getContentResolver().insert(SipMessage.MESSAGE_URI,
@@ -370,7 +370,7 @@ public class MsgManager {
 			String receiver, String contactID, String clearText) {
 		SipMessage msg = new SipMessage("SELF",
 				receiver, contactID, clearText, "text",
-				(long) System.currentTimeMillis(), 6,
+				System.currentTimeMillis(), 6,
 				msgID);
 		// Messages sent from this device are marked read, so they never count as unread.
 		msg.read=true;
@@ -436,10 +436,9 @@ public class MsgManager {
 			if (cursor != null)
 				cursor.close();
 		}
-	         // getCount is still answered after close here because the count was taken while the
-	         // cursor was open.
-	         int number = cursor.getCount() - viewed;
-		info.number = number;
+		// getCount is still answered after close here because the count was taken while the
+		// cursor was open.
+		info.number = cursor.getCount() - viewed;
 		return info;
 	}
 	
@@ -512,17 +511,17 @@ public class MsgManager {
 	return ci;
 	}
 	
-	public static void deleteContact(Context activity, String aRawContactId) { 
+	public static void deleteContact(Context activity, String contactId) { 
 
 		ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation> ();
 		
 		// Rows are matched on CONTACT_ID, so every raw contact of the given contact is deleted,
 		// not a single raw contact.
 		String where = RawContacts.CONTACT_ID + "=?"; 
-		String[] whereArgs = new String[] {aRawContactId}; 
+		String[] whereArgs = new String[] {contactId}; 
 
 		ops.add(ContentProviderOperation
-				.newDelete(android.provider.ContactsContract.RawContacts.CONTENT_URI)
+				.newDelete(RawContacts.CONTENT_URI)
 				.withSelection(where, whereArgs)
 				.build());
 		// Failures are only printed, so callers cannot tell whether the delete happened.

@@ -301,14 +301,12 @@ Log.e ("App", "stopSipService - before");
 			if (result == 1) {
 				if (CALL_TYPE.equals(NORMAL)) {
 					
-					SipService obj = ((SipService) SipService.ServiceInstance.getService());
-					obj.ConditionCheckDialOut(NUMBER, activity);
+					SipService.ServiceInstance.getService().ConditionCheckDialOut(NUMBER, activity);
 					
 				}
 				else if (CALL_TYPE.equals(VOICEMAIL)) {
 					
-					SipService obj = ((SipService) SipService.ServiceInstance.getService());
-					obj.dialVMNumber();
+					SipService.ServiceInstance.getService().dialVMNumber();
 				}
 			}
 			else {
@@ -398,10 +396,10 @@ Log.e ("App", "stopSipService - before");
 		@Override
 		protected Integer doInBackground(String... number) {
 			
-			return GetSomething();
+			return sendInviteSms();
 		}
 		
-	    final Integer GetSomething() {
+	    final Integer sendInviteSms() {
 	    	
 			SharedPreferences shp = PreferenceManager.getDefaultSharedPreferences(activity);
 	    	SoftPhone softphoneProduct = SoftPhoneFactory.getInstance().getCurrentProduct();

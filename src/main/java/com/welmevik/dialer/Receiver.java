@@ -35,7 +35,7 @@ public class Receiver extends BroadcastReceiver {
 		// Until the user agent control is initialized there is nothing to resume or init, so the
 		// broadcast is dropped.
 		if(!MyApplication.uaCtrlInitializedVariable){
-			Log.i("", "Network broadcast received while Linphone service not ready");
+			Log.i("", "Network broadcast received while SIP service not ready");
 			return;
 		}
 
