@@ -23,7 +23,6 @@ import android.util.Log;
 
 import com.dralalin.dialer.R;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
-import com.welmevik.ProductFactory.SoftPhoneFactory;
 import com.welmevik.contactslist.util.Utils;
 import com.welmevik.dialer.Consts;
 import com.welmevik.dialer.ContactDataSource;
@@ -68,7 +67,7 @@ public class GCMIntentService extends IntentService {
 		// The getMessageType() intent parameter must be the intent you
 		// received in your BroadcastReceiver.
 		String messageType = gcm.getMessageType(intent);
-		Log.e("GCMNotificationIntentService","Received Push Notification");
+		Log.e(TAG,"Received Push Notification");
 		
 			// Reading isEmpty unparcels the bundle; an empty push does nothing but release the
 			// wake lock below.
@@ -77,7 +76,7 @@ public class GCMIntentService extends IntentService {
 				 * Filter messages based on message type; message types
 				 * that are not recognized are ignored.
 				 */
-				Log.i("GCMNotificationIntentService", "Received: " + extras.toString());
+				Log.i(TAG, "Received: " + extras.toString());
 				if (GoogleCloudMessaging.MESSAGE_TYPE_SEND_ERROR.equals(messageType)) {
 					sendMissCallNotification("Send error: " + extras.toString());
 				} else if (GoogleCloudMessaging.MESSAGE_TYPE_DELETED
@@ -122,8 +121,6 @@ public class GCMIntentService extends IntentService {
 					LogRetriever.appendLog("badge = " + badge);
 					LogRetriever.appendLog("*****************************************************************************");
 					LogRetriever.appendLog("*****************************************************************************");
-
-					SoftPhoneFactory.getInstance().getCurrentProduct();
 
 					SharedPreferences mPreferences = PreferenceManager
 							.getDefaultSharedPreferences(getApplicationContext());
@@ -261,7 +258,7 @@ String phoneName=getContactNameFromNumber(from);
 
     Notification notification = mBuilder.build();
     notification.flags = notification.flags | Notification.FLAG_AUTO_CANCEL;
-    mNotificationManager.notify(1, notification);
+    mNotificationManager.notify(NOTIFICATION_ID, notification);
 }
   
   @SuppressWarnings("deprecation")
@@ -323,7 +320,7 @@ private void sendIMNotification(String from, String bodyReceived) {
 		    }
 		    Notification notification = mBuilder.build();
 		    notification.flags = notification.flags | Notification.FLAG_AUTO_CANCEL;
-		    mNotificationManager.notify(1, notification);
+		    mNotificationManager.notify(NOTIFICATION_ID, notification);
 	  }
 }
 
@@ -380,7 +377,7 @@ private void sendIMNotification(String from, String bodyReceived) {
   		    }
   		    Notification notification = mBuilder.build();
   		    notification.flags = notification.flags | Notification.FLAG_AUTO_CANCEL;
-  		    mNotificationManager.notify(1, notification);
+  		    mNotificationManager.notify(NOTIFICATION_ID, notification);
   	  }
   }
   
@@ -427,8 +424,7 @@ private void sendIMNotification(String from, String bodyReceived) {
 		// normally 0 seconds.
 		long currentCallTime = System.currentTimeMillis();
 		db.insertCall(System.currentTimeMillis(), phoneName,
-				phoneNumber, (Integer.valueOf(callLogType))
-						.intValue(), 1,"",
+				phoneNumber, callLogType, 1,"",
 						(System.currentTimeMillis() - currentCallTime) / 1000,
 						getContactID(phoneNumber),username);
 		db.close();
@@ -440,20 +436,20 @@ private void sendIMNotification(String from, String bodyReceived) {
    */
   String getContactID(String phoneNumber){
 	    Uri uri=Uri.withAppendedPath(PhoneLookup.CONTENT_FILTER_URI, Uri.encode(phoneNumber));
-	    Cursor	  photoID =getContentResolver().query(uri, new String[] {PhoneLookup._ID},null, null,null);
-	    photoID.moveToFirst() ;
-	    String[]  columnNames=photoID.getColumnNames();
-	    String id_photo="0";
+	    Cursor	  cursor =getContentResolver().query(uri, new String[] {PhoneLookup._ID},null, null,null);
+	    cursor.moveToFirst() ;
+	    String[]  columnNames=cursor.getColumnNames();
+	    String contactId="0";
 	    try
 	    {
-	      id_photo=photoID.getString(photoID.getColumnIndex(columnNames[0]));
+	      contactId=cursor.getString(cursor.getColumnIndex(columnNames[0]));
 	    }
 	    catch(Exception e)
 	    {
 	    }
-	    photoID.close();
+	    cursor.close();
 
-	    return id_photo;
+	    return contactId;
 	}
 
 /**
@@ -494,8 +490,6 @@ public String getContactNameFromNumber(String number) {
 		} 
 		
 		cursor.close();
-
-		cursor = null;
 		
 		}
 		return phoneName;
