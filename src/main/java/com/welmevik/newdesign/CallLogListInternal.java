@@ -47,11 +47,8 @@ public class CallLogListInternal extends ListFragment implements OnClickListener
 	// The projection to use when querying call logs
 	static final String[] CALL_LOG_PROJECTION = new String[] { "_id", "date", "name", "number", "type", "numbertype", "numberlabel" };
 
-	/**
-	 * Equals the "number" position in CALL_LOG_PROJECTION; bindView reads that column through the
-	 * literal 3.
-	 */
-	static final int COLUMN_INDEX_ID = 3;
+	// Column index for the number column
+	static final int NUMBER_COLUMN_INDEX = 3;
 
 	// Column index for the type of call ( incoming / outgoing / missed )
 	static final int CALL_TYPE_COLUMN_INDEX = 4;
@@ -95,11 +92,10 @@ public class CallLogListInternal extends ListFragment implements OnClickListener
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		LinearLayout x;
-		x = (LinearLayout) inflater.inflate(R.layout.new_recent_calls, container, false);
+		LinearLayout layout = (LinearLayout) inflater.inflate(R.layout.new_recent_calls, container, false);
 
 		TextView custom_title;
-		custom_title = (TextView) x.findViewById(R.id.custom_title);
+		custom_title = (TextView) layout.findViewById(R.id.custom_title);
 		custom_title.setText(getActivity().getResources().getString(R.string.title_history));
 
 		context = super.getActivity();
@@ -117,7 +113,7 @@ public class CallLogListInternal extends ListFragment implements OnClickListener
 		cursor.close();
 		db.close();
 
-		rightHeaderImageButton = (ImageButton) x.findViewById(R.id.rightHeaderImageButton);
+		rightHeaderImageButton = (ImageButton) layout.findViewById(R.id.rightHeaderImageButton);
 		rightHeaderImageButton.setImageResource(R.drawable.ic_action_discard);
 		rightHeaderImageButton.setVisibility(View.VISIBLE);
 		rightHeaderImageButton.setOnClickListener(new OnClickListener() {
@@ -146,7 +142,7 @@ public class CallLogListInternal extends ListFragment implements OnClickListener
 
 			}
 		});
-		return x;
+		return layout;
 	}
 
 	@Override
@@ -236,9 +232,8 @@ public class CallLogListInternal extends ListFragment implements OnClickListener
 		@Override
 		public void bindView(View view, Context context, Cursor cursor) {
 			tagView = (RecentCallsListItemViews) view.getTag();
-			// Column 3 is "number" in CALL_LOG_PROJECTION, assuming getAllCalls returns columns in
-			// that order.
-			String number = cursor.getString(3);
+			// Assumes getAllCalls returns its columns in the order of CALL_LOG_PROJECTION.
+			String number = cursor.getString(NUMBER_COLUMN_INDEX);
 
 			// Check if the number belongs to a stored contact and display its info if so
 			String[] info = ContactUtils.fetchContatMediaInfo(getActivity(), number);
@@ -343,10 +338,9 @@ public class CallLogListInternal extends ListFragment implements OnClickListener
 						public void onClick(DialogInterface dialog, int which) {
 
 							try {
-								View view = v;
 								// The id is read when Yes is tapped, not when the dialog opens, so
 								// it is the id of whatever call the row shows at that moment.
-								String rowID = ((ImageView) view.findViewById(R.id.userImage)).getTag().toString();
+								String rowID = ((ImageView) v.findViewById(R.id.userImage)).getTag().toString();
 
 								DBAdapter db = new DBAdapter(getActivity());
 								db.open();

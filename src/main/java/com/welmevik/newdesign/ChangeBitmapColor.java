@@ -43,9 +43,7 @@ public class ChangeBitmapColor {
 		Bitmap  resultBitmap=  Bitmap.createBitmap(sourceBitmap);
 		Bitmap mutableBitmap    = resultBitmap.copy( Bitmap.Config.ARGB_8888, true);
 		Paint p = new Paint();
-		String filterColor="";
-	filterColor=filterColor+ targetColor;
-	int filter= Integer.parseInt(filterColor, 16);
+		int filter= Integer.parseInt(targetColor, 16);
 		// A zero multiply with this add turns every pixel the target color while keeping its
 		// alpha, so only the image's shape remains.
 		ColorFilter filter1 = new LightingColorFilter(0x000000, filter);
@@ -61,9 +59,7 @@ public class ChangeBitmapColor {
 		// Work on a copy of the source bitmap cropped by one pixel
 		resultBitmap = Bitmap.createBitmap(sourceBitmap, 0, 0, sourceBitmap.getWidth() - 1, sourceBitmap.getHeight() - 1);
 		p = new Paint();
-		filterColor="";
-		filterColor=filterColor+ targetColor;
-		filter = Integer.parseInt(filterColor, 16);
+		filter = Integer.parseInt(targetColor, 16);
 		
 		// The multiply keeps some of the source's green and blue under the added color, so pressed
 		// differs from normal.
@@ -98,9 +94,7 @@ public class ChangeBitmapColor {
 			// Tint a copy of the source bitmap, cropped by one pixel, with the target colour
 		Bitmap resultBitmap = Bitmap.createBitmap(sourceBitmap, 0, 0, sourceBitmap.getWidth() - 1, sourceBitmap.getHeight() - 1);
 			Paint p = new Paint();
-			String filterColor="";
-			filterColor=filterColor+ targetColor;
-			int filter = Integer.parseInt(filterColor, 16);
+			int filter = Integer.parseInt(targetColor, 16);
 			
 			ColorFilter filter2 = new LightingColorFilter(0x000000, filter);
 			p.setColorFilter(filter2);

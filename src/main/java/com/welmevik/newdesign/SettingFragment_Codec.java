@@ -90,8 +90,6 @@ public class  SettingFragment_Codec    extends Fragment implements View.OnClickL
 	@Override
 	public void onClick(View v) 
 	{
-		sp.edit();
-
 		if (v.getId() == R.id.leftHeaderImageButton) 
 		{
 	        

@@ -77,10 +77,8 @@ public class SettingFragment_Dialplan extends ListFragment implements View.OnCli
    		
         getListView().setOnItemLongClickListener( new AdapterView.OnItemLongClickListener()
         {
-        	  public boolean onItemLongClick(AdapterView<?> parent, View view, int pos, long id)
+        	  public boolean onItemLongClick(AdapterView<?> parent, View view, final int pos, long id)
         	  {
-        		  // Final copy of the row index so the dialog listener can use it.
-        		  final int position = pos;
         	      new AlertDialog.Builder(getActivity())
         	          .setTitle("Delete entry.")
         	          .setMessage("Are you sure you want to delete this entry?")
@@ -91,7 +89,7 @@ public class SettingFragment_Dialplan extends ListFragment implements View.OnCli
         	            	// Removing from the list shifts later rules down one index. For
         	            	// example, deleting index 1 of 3 moves the old index 2 to index 1, so
         	            	// every key is rewritten below.
-        	            	dialPlanRules.remove(position);
+        	            	dialPlanRules.remove(pos);
         			   		SharedPreferences.Editor ed1 = sp.edit();
         			   		int dialPlanArraySize = sp.getInt("DialPlanSize", 0);
         			   		// Clears all keys under the old count, including the last index, which
@@ -112,7 +110,7 @@ public class SettingFragment_Dialplan extends ListFragment implements View.OnCli
         			   		{
         			   			ed1.putString("ruleName" + ix,dialPlanRules.get(ix).getPlanName()).commit();
         				   		ed1.putInt("startBy" + ix, dialPlanRules.get(ix).getPlanStart()).commit();
-        				   		ed1.putInt("replaceBy" + ix, dialPlanRules.get(ix).getPlanEnd()).commit();
+        				   		ed1.putInt("replaceBy" + ix, dialPlanRules.get(ix).getPlanReplace()).commit();
         			   		}
         			   		// A fresh adapter over the changed list redraws the rows.
         			   		RuleAdapter adapter = new RuleAdapter(mContext, R.layout.dailplanrow, dialPlanRules);
@@ -142,7 +140,7 @@ public class SettingFragment_Dialplan extends ListFragment implements View.OnCli
 				int row_id = pos;
 				String name = dialPlanRules.get(pos).getPlanName();
 				int startBy = dialPlanRules.get(pos).getPlanStart();
-				int replaceBy = dialPlanRules.get(pos).getPlanEnd();
+				int replaceBy = dialPlanRules.get(pos).getPlanReplace();
 
 				SettingFragment_Dialplan_Add addFragment = new SettingFragment_Dialplan_Add();
 				Bundle bundle = new Bundle();
@@ -264,19 +262,18 @@ public class SettingFragment_Dialplan extends ListFragment implements View.OnCli
 	}
 
 /**
- * One dial plan rule: a display name, a start value and a replace value. In setPlanRule, the "end"
- * argument is stored as replaceWith, which getPlanEnd returns.
+ * One dial plan rule: a display name, a start value and a replace value.
  */
 class DialPlanRule
 {
 	String ruleName;
 	int startWith, replaceWith;
 	
-	void setPlanRule(String rulename, int start, int end)
+	void setPlanRule(String rulename, int start, int replace)
 	{
 		ruleName = rulename;
 		startWith = start;
-		replaceWith = end;
+		replaceWith = replace;
 	}
 	
 	
@@ -288,7 +285,7 @@ class DialPlanRule
 	{
 		return startWith;
 	}
-	int getPlanEnd()
+	int getPlanReplace()
 	{
 		return replaceWith;
 	}

@@ -112,7 +112,7 @@ public class SettingFragment_Dialplan_Add extends Fragment implements View.OnCli
 				editor.putInt("startBy"+ix,
 						dialPlanRules.get(ix).getPlanStart());
 				editor.putInt("replaceBy"+ix,
-						dialPlanRules.get(ix).getPlanEnd());
+						dialPlanRules.get(ix).getPlanReplace());
 			}
 
 			editor.commit();
@@ -129,11 +129,11 @@ public class SettingFragment_Dialplan_Add extends Fragment implements View.OnCli
 		DialPlanRule(){
 		}
 
-		void setPlanRule(String rulename, int start, int end ){
+		void setPlanRule(String rulename, int start, int replace ){
 			
 			ruleName = rulename;
 			startWith = start;
-			replaceWith = end;
+			replaceWith = replace;
 			
 		}
 		
@@ -145,7 +145,7 @@ public class SettingFragment_Dialplan_Add extends Fragment implements View.OnCli
 			return startWith;
 		}
 		
-		int getPlanEnd(){
+		int getPlanReplace(){
 			return replaceWith;
 		}
 	}

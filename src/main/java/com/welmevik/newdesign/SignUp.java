@@ -95,13 +95,12 @@ public class SignUp extends FragmentActivity {
 			// The signup page receives the color through the "bc" query parameter.
 			url = url+"?bc="+tempbackcolor;
 			
-			final String url1 = new String(url);
 			sign_up_web_engine = (WebView)llLayout.findViewById(R.id.sign_up_web_engine);
 			// The signup page needs JavaScript, and a plain WebViewClient keeps link navigation
 			// inside this WebView.
 			sign_up_web_engine.getSettings().setJavaScriptEnabled(true);
 			sign_up_web_engine.setWebViewClient(new WebViewClient());
-			sign_up_web_engine.loadUrl(url1);
+			sign_up_web_engine.loadUrl(url);
 
 		}
 		

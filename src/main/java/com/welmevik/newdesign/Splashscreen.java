@@ -14,7 +14,7 @@ import com.dralalin.dialer.R;
 
 public class Splashscreen extends Activity {
 
-	private final Handler handlr = new Handler();
+	private final Handler handler = new Handler();
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -29,7 +29,7 @@ public class Splashscreen extends Activity {
 			// seconds first.
 			if(isSignedIn){
 				Log.d("Splash","handle call");
-				Intent loginIntent1 = new Intent(getApplicationContext(),	Tabbar.class);
+				Intent tabbarIntent = new Intent(getApplicationContext(),	Tabbar.class);
 				Intent receivedIntent = getIntent();
                 Uri uri = receivedIntent.getData();
                 if (uri != null) {
@@ -39,16 +39,16 @@ public class Splashscreen extends Activity {
                 		//Pass the parsed out number on to trigger the phone call 
                 		String number = PhoneNumberUtils.getNumberFromIntent(getIntent(), this);
                 		if (number != null) { 
-                            loginIntent1.putExtra("NUMBER", number);
+                            tabbarIntent.putExtra("NUMBER", number);
                 		}
                 	}
                 }
-				startActivity(loginIntent1);
+				startActivity(tabbarIntent);
 				finish();
 			}
 			else
 			{
-				Runnable runble = new Runnable() {
+				Runnable runnable = new Runnable() {
 			
 					@Override 
 					public void run() {
@@ -71,7 +71,7 @@ public class Splashscreen extends Activity {
 				};
 				// Pressing back during the 3 seconds destroys the splash, and onDestroy removes this
 				// task, so login does not open.
-				handlr.postDelayed(runble,3000);
+				handler.postDelayed(runnable,3000);
 			}
 	}
 	
@@ -84,7 +84,7 @@ public class Splashscreen extends Activity {
 	@Override
 	protected void onDestroy() 
 	{
-		handlr.removeCallbacksAndMessages(null);
+		handler.removeCallbacksAndMessages(null);
 		super.onDestroy();
 	}
 	
