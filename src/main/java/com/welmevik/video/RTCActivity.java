@@ -97,7 +97,7 @@ public class RTCActivity extends Activity implements WebRtcClient.RtcListener {
 
     private String remotePartySipNumber;
     private WebRtcClient client;
-    com.welmevik.imageCache.ImageLoader imgLoader;
+    ImageLoader imgLoader;
     PowerManager pm;
     PowerManager.WakeLock wl;
     private dialingRingerThread dialingRingerThread;
@@ -228,8 +228,7 @@ public class RTCActivity extends Activity implements WebRtcClient.RtcListener {
             ContactDataSource cD = new ContactDataSource(RTCActivity.this);
             cD.open();
 
-            ContactModel cmodel = null;
-            cmodel = cD.getContactBySipID(remotePartySipNumber);
+            ContactModel cmodel = cD.getContactBySipID(remotePartySipNumber);
             cD.close();
             String[] strdata = null;
             if (cmodel != null) {
@@ -331,7 +330,7 @@ public class RTCActivity extends Activity implements WebRtcClient.RtcListener {
         // The renderers are created right after setView and positioned later by the stream
         // callbacks.
         remoteRender = VideoRendererGui.create(REMOTE_X, REMOTE_Y, REMOTE_WIDTH, REMOTE_HEIGHT, scalingType, false);
-        localRender = VideoRendererGui.create(LOCAL_X_CONNECTING, LOCAL_Y_CONNECTING, LOCAL_WIDTH_CONNECTING, REMOTE_HEIGHT, scalingType, true);
+        localRender = VideoRendererGui.create(LOCAL_X_CONNECTING, LOCAL_Y_CONNECTING, LOCAL_WIDTH_CONNECTING, LOCAL_HEIGHT_CONNECTING, scalingType, true);
 
         receiver = new BroadcastReceiver() {
             public void onReceive(final Context context, final Intent intent) {
@@ -661,14 +660,13 @@ public class RTCActivity extends Activity implements WebRtcClient.RtcListener {
         }
     }
 
-    public void answer(String callId) throws JSONException {
-        final String finalId = callId;
+    public void answer(final String callId) throws JSONException {
         // Sends "init" for the call and then starts the camera, on a worker thread. Any failure is
         // only logged.
         Thread t = new Thread() {
             public void run() {
                 try {
-                    client.sendMessage(finalId, "init", null);
+                    client.sendMessage(callId, "init", null);
                     startCam();
                 } catch (Exception e) {
                     Log.e(TAG, "Unable to send WEBRTC msg");
@@ -787,7 +785,6 @@ public class RTCActivity extends Activity implements WebRtcClient.RtcListener {
     void startFakeScreen(String name, final String callType, String photoid) {
 
         fakeVideoDialog = new Dialog(mContext, android.R.style.Theme_Light);
-        fakeVideoDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         fakeVideoDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         fakeVideoDialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON | WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
 
