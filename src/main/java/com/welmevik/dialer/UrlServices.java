@@ -36,7 +36,6 @@ public class UrlServices {
                   ucon.setReadTimeout(30000);
                   
                   ucon.connect();
-                  ucon.getContentLength();
       
                   /* Define InputStreams to read from the URLConnection. */
                   InputStream is = ucon.getInputStream();
@@ -46,11 +45,9 @@ public class UrlServices {
                    * Read bytes to the Buffer until there is nothing more to read(-1).
                    */
                   byte[] data = new byte[1024];
-                  long total = 0;
                   
                   int count;
           		while ((count = is.read(data)) != -1) {
-          			total += count;
           			fos.write(data, 0, count);
           		}
   

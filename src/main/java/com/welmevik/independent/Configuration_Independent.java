@@ -51,8 +51,7 @@ public class Configuration_Independent extends Fragment implements View.OnClickL
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.configuration_independent, container, false);
-        return view;
+        return inflater.inflate(R.layout.configuration_independent, container, false);
     }
 
     @Override

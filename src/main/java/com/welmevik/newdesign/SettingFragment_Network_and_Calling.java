@@ -309,8 +309,7 @@ public class SettingFragment_Network_and_Calling extends Fragment implements Vie
 		}
 		@Override
 		protected String doInBackground(Void... params) {
-			String result=changeDNDFunction();
-			return result;
+			return changeDNDFunction();
 		}
 	}
 	

@@ -35,7 +35,7 @@ public class Splashscreen extends Activity {
                 if (uri != null) {
                 	// Only tel: links carry a number; it is passed on under "NUMBER" so the next
                 	// screen can start the call.
-                	if(uri != null && "tel".equals(uri.getScheme())) {
+                	if("tel".equals(uri.getScheme())) {
                 		//Pass the parsed out number on to trigger the phone call 
                 		String number = PhoneNumberUtils.getNumberFromIntent(getIntent(), this);
                 		if (number != null) { 
@@ -57,7 +57,7 @@ public class Splashscreen extends Activity {
 						Intent newIntent = getIntent();
 		                Uri uri = newIntent.getData();
 		                if (uri != null) {
-		                	if(uri != null && "tel".equals(uri.getScheme())) {
+		                	if("tel".equals(uri.getScheme())) {
 		                		//Pass the parsed out number on to trigger the phone call 
 		                		String number = PhoneNumberUtils.getNumberFromIntent(getIntent(), Splashscreen.this);
 		                		if (number != null) { 

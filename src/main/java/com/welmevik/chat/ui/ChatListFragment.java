@@ -23,7 +23,6 @@ import com.welmevik.chat.databases.ConversationDataSource;
 import com.welmevik.chat.databases.ConversationModel;
 import com.welmevik.newdesign.Tabbar;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -63,9 +62,6 @@ public class ChatListFragment extends ListFragment implements OnClickListener {
 		rightHeaderImageButton.setOnClickListener(this);
 		rightHeaderImageButton.setImageResource(R.drawable.ic_action_chat);
 		rightHeaderImageButton.setVisibility(View.VISIBLE);
-
-		cM = new ArrayList<ConversationModel>();
-	
 
 		ConversationDataSource cD = new ConversationDataSource(context);
 		cD.open();
@@ -176,8 +172,6 @@ public class ChatListFragment extends ListFragment implements OnClickListener {
 	}
 
 	private void refresh() {
-		cM = new ArrayList<ConversationModel>();
-
 		ConversationDataSource cD = new ConversationDataSource(context);
 		cD.open();
 
