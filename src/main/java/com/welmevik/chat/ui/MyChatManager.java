@@ -227,6 +227,8 @@ public class MyChatManager {
 				return;
 			}
 			if (connection.isConnected()) {
+				// Heard before signing in: messages kept while offline arrive right after the sign-in.
+				setPacketListener(connection);
 				connection.login(USERNAME_SHORT, PASSWORD);
 
 				Log.i(TAG, "[" + TAG + "] Logged in as "
@@ -234,9 +236,6 @@ public class MyChatManager {
 
 			}
 			setConnectionListener(connection);
-			if (connection.getUser() != null) {
-				setPacketListener(connection);
-			}
 		} catch (XMPPException ex) {
 			Log.e(TAG, "[" + TAG + "] Failed to log in as "
 					+ USERNAME);
